@@ -12,6 +12,8 @@ import java.util.Vector;
 
 import javax.sip.ClientTransaction;
 import javax.sip.DialogState;
+import javax.sip.DialogTerminatedEvent;
+import javax.sip.IOExceptionEvent;
 import javax.sip.InvalidArgumentException;
 import javax.sip.RequestEvent;
 import javax.sip.ResponseEvent;
@@ -22,6 +24,7 @@ import javax.sip.TimeoutEvent;
 import javax.sip.Transaction;
 import javax.sip.TransactionAlreadyExistsException;
 import javax.sip.TransactionDoesNotExistException;
+import javax.sip.TransactionTerminatedEvent;
 import javax.sip.TransactionUnavailableException;
 import javax.sip.address.Address;
 import javax.sip.address.SipURI;
@@ -575,6 +578,15 @@ public class SIPUserAgentServer implements SipListener {
                 }
     }
 
+    public void processIOException(IOExceptionEvent exceptionEvent) {
+    }
+
+    public void processTransactionTerminated(TransactionTerminatedEvent transactionTerminatedEvent) {
+    }
+
+    public void processDialogTerminated(DialogTerminatedEvent dialogTerminatedEvent) {
+    }
+
     /**
      * Handles an incoming INVITE. Only 486, 403 or 180 is sent from here; the final answer comes
      * later through continueSIPNegotiation or processPRACK.
@@ -689,7 +701,7 @@ public class SIPUserAgentServer implements SipListener {
         } catch(ParseException pe) {
             System.out.println("Invite received, but could not send response! Status code not supported!");
             pe.printStackTrace();
-        } catch(SipException se) {
+        } catch(SipException | InvalidArgumentException se) {
             System.out.println("Invite received, but could not send response!");
             se.printStackTrace();
         }
@@ -802,7 +814,7 @@ public class SIPUserAgentServer implements SipListener {
                 System.out.println("-------------------------------------");
             } catch(ParseException pe) {
                 pe.printStackTrace();
-            } catch(SipException se) {
+            } catch(SipException | InvalidArgumentException se) {
                 se.printStackTrace();
                 System.out.println("Bye received, but could not send response!");
             }
@@ -920,7 +932,7 @@ public class SIPUserAgentServer implements SipListener {
         } catch(ParseException pe) {
             pe.printStackTrace();
             System.out.println("Cancel received, but could not send response!");
-        } catch(SipException se) {
+        } catch(SipException | InvalidArgumentException se) {
             se.printStackTrace();
         } catch(ClassCastException cce) {
             // These exceptions are printed only; no response is sent after them.
@@ -1155,7 +1167,7 @@ public class SIPUserAgentServer implements SipListener {
             } catch(ParseException pe) {
                 System.out.println("UPDATE received, but could not send response! Status code not supported!");
                 pe.printStackTrace();
-            } catch(SipException se) {
+            } catch(SipException | InvalidArgumentException se) {
                 System.out.println("UPDATE received, but could not send response!");
                 se.printStackTrace();
             }

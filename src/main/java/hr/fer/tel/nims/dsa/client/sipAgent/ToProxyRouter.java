@@ -46,6 +46,10 @@ public class ToProxyRouter implements Router {
 		return hops == null ? null : (ListIterator) hops.listIterator();
 	}
 
+	public Hop getNextHop(Request request) {
+		return outboundProxy;
+	}
+
 	public Hop getOutboundProxy() {
 		return outboundProxy;
 	}

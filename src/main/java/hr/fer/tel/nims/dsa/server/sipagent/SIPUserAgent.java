@@ -1055,7 +1055,7 @@ public class SIPUserAgent {
 		} catch (ParseException pe) {
 			pe.printStackTrace();
 			return false;
-		} catch (SipException se) {
+		} catch (SipException | InvalidArgumentException se) {
 			se.printStackTrace();
 			return false;
 		} 

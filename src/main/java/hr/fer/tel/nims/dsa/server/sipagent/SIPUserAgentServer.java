@@ -8,6 +8,8 @@ import java.util.ListIterator;
 
 import javax.sip.ClientTransaction;
 import javax.sip.DialogState;
+import javax.sip.DialogTerminatedEvent;
+import javax.sip.IOExceptionEvent;
 import javax.sip.InvalidArgumentException;
 import javax.sip.RequestEvent;
 import javax.sip.ResponseEvent;
@@ -18,6 +20,7 @@ import javax.sip.TimeoutEvent;
 import javax.sip.Transaction;
 import javax.sip.TransactionAlreadyExistsException;
 import javax.sip.TransactionDoesNotExistException;
+import javax.sip.TransactionTerminatedEvent;
 import javax.sip.TransactionUnavailableException;
 import javax.sip.address.Address;
 import javax.sip.address.SipURI;
@@ -286,6 +289,15 @@ public class SIPUserAgentServer implements SipListener{
         }
     }
     
+    public void processIOException(IOExceptionEvent exceptionEvent) {
+    }
+
+    public void processTransactionTerminated(TransactionTerminatedEvent transactionTerminatedEvent) {
+    }
+
+    public void processDialogTerminated(DialogTerminatedEvent dialogTerminatedEvent) {
+    }
+
     private void processINVITE(RequestEvent inviteEvent) throws InvalidArgumentException{
         try {
             SessionData sessionData;
@@ -336,7 +348,7 @@ public class SIPUserAgentServer implements SipListener{
 
                 // Decline the request when not acting as a client
                 if (!sipUserAgent.isClient) {
-                    Response decline = sipUserAgent.getMessageFactory().createResponse(Response.GLOBAL_DECLINE, invite);
+                    Response decline = sipUserAgent.getMessageFactory().createResponse(Response.DECLINE, invite);
                     inviteTransaction.sendResponse(decline);
                 }
 
@@ -524,7 +536,7 @@ public class SIPUserAgentServer implements SipListener{
             System.out.println("-------------------------------------");
         } catch (ParseException pe) {
             pe.printStackTrace();
-        } catch (SipException se) {
+        } catch (SipException | InvalidArgumentException se) {
             se.printStackTrace();
             System.out.println("Bye received, but could not send response!");
         }
@@ -636,7 +648,7 @@ public class SIPUserAgentServer implements SipListener{
         } catch (ParseException pe) {
             pe.printStackTrace();
             System.out.println("Cancel received, but could not send response!");
-        } catch (SipException se) {
+        } catch (SipException | InvalidArgumentException se) {
             se.printStackTrace();
         } catch (ClassCastException cce) {
             cce.printStackTrace();
@@ -692,7 +704,7 @@ public class SIPUserAgentServer implements SipListener{
 
             // Decline the request when not acting as a client
             if (!sipUserAgent.isClient) {
-                Response decline = sipUserAgent.getMessageFactory().createResponse(Response.GLOBAL_DECLINE, prack);
+                Response decline = sipUserAgent.getMessageFactory().createResponse(Response.DECLINE, prack);
                 PrackTransaction.sendResponse(decline);
             }
 
@@ -794,7 +806,7 @@ public class SIPUserAgentServer implements SipListener{
 
             // Decline the request when not acting as a client
             if (!sipUserAgent.isClient) {
-                Response decline = sipUserAgent.getMessageFactory().createResponse(Response.GLOBAL_DECLINE, update);
+                Response decline = sipUserAgent.getMessageFactory().createResponse(Response.DECLINE, update);
                 UpdateTransaction.sendResponse(decline);
             }
 

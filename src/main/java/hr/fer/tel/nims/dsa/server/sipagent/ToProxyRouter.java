@@ -50,6 +50,10 @@ public class ToProxyRouter implements Router {
         return result == null ? null : result.listIterator();
     }
 
+    public Hop getNextHop(Request request) {
+        return outboundProxy;
+    }
+
     public Hop getOutboundProxy() {
         return outboundProxy;
     }
