@@ -34,12 +34,13 @@ public class ProfileParser extends DefaultHandler implements ProfileInterface {
     static String source = "";
     /**
      * Set when a start tag matches existingTag. In editParameters it means the next text is
-     * replaced; in getParameter it means tags and text are copied until the matching end tag.
+     * replaced; in getParameter it means tags and text are copied until the matching end tag; in
+     * getParameterValue it is set when the first match ends, and stops further text.
      */
     static boolean foundRequestedTag = false;
     /**
-     * Set only in getParameterValue mode once the requested element is found; endElement then
-     * stops writing end tags.
+     * Set only in getParameterValue mode once the requested element is found; characters() then
+     * writes its text.
      */
     static boolean foundRequestedTagValue = false;
 
@@ -325,22 +326,6 @@ public class ProfileParser extends DefaultHandler implements ProfileInterface {
 	    }
 
 	    if (qName.equals(existingTag.getTagName())) {
-		if ("".equals(eName)) {
-		    eName = qName; // namespaceAware = false
-		}
-		emit("<" + eName);
-		if (attrs != null) {
-		    for (int j = 0; j < attrs.getLength(); j++) {
-			String aName = attrs.getLocalName(j); // Attr name
-			if ("".equals(aName)) {
-			    aName = attrs.getQName(j);
-			}
-			emit(" ");
-			emit(aName + "=\"" + attrs.getValue(j) + "\"");
-		    }
-		}
-
-		emit(">");
 		for (int i = 0; i < existingTag.getTagAttributes().size(); i++) {
 
 		    if (attrs != null) {
@@ -362,6 +347,22 @@ public class ProfileParser extends DefaultHandler implements ProfileInterface {
 
 		}
 		if (matchingCounter == existingTag.getTagAttributes().size()) {
+		    if ("".equals(eName)) {
+			eName = qName; // namespaceAware = false
+		    }
+		    emit("<" + eName);
+		    if (attrs != null) {
+			for (int j = 0; j < attrs.getLength(); j++) {
+			    String aName = attrs.getLocalName(j); // Attr name
+			    if ("".equals(aName)) {
+				aName = attrs.getQName(j);
+			    }
+			    emit(" ");
+			    emit(aName + "=\"" + attrs.getValue(j) + "\"");
+			}
+		    }
+
+		    emit(">");
 		    foundRequestedTag = true;
 		}
 	    }
@@ -424,9 +425,11 @@ public class ProfileParser extends DefaultHandler implements ProfileInterface {
 		emit("</" + qName + ">");
 		foundRequestedTag = false;
 	    } else {
-		// In getParameterValue mode, end tags stop being written once the element is found.
-		if(!foundRequestedTagValue)
+		// In getParameterValue mode no end tags are written; the first match's end stops the text.
+		if(!chooser.equals("getParameterValue"))
 		    emit("</" + qName + ">");
+		else if (foundRequestedTagValue && existingTag.getTagName().equals(qName))
+		    foundRequestedTag = true;
 	    }
 
 	}
@@ -441,8 +444,8 @@ public class ProfileParser extends DefaultHandler implements ProfileInterface {
 	// SAX may deliver one text node in several calls, so a value can arrive in pieces.
 	String s = new String(buf, offset, len);
 	if ((chooser.equals("getParameter") && foundRequestedTag)
-		|| !chooser.equals("getParameter")) {
-	    // Outside getParameter mode only editParameters sets this flag. The first text chunk after
+		|| (!chooser.equals("getParameter") && !chooser.equals("getParameterValue"))) {
+	    // Outside the get modes only editParameters sets this flag. The first text chunk after
 	    // the rewritten tag becomes newTag's value and the flag is cleared, so later chunks are
 	    // copied unchanged.
 	    if (foundRequestedTag && !chooser.equals("getParameter")) {
@@ -452,7 +455,7 @@ public class ProfileParser extends DefaultHandler implements ProfileInterface {
 	    emit(s);
 	}
 	else {
-	    if (foundRequestedTag || foundRequestedTagValue) {
+	    if (foundRequestedTagValue && !foundRequestedTag) {
 		emit(s);
 	    }
 	}

@@ -330,7 +330,7 @@ public class SIPUserAgent {
 
 			// digest
 			String A1 = userName + ":" + www.getRealm() + ":" + password;
-			String A2 = "REGISTER" + ":" + "sip:research.example";
+			String A2 = "REGISTER" + ":" + registerURI.toString();
 			String HA1 = getMessageDigest(A1, "MD5", "ASCII");
 			String HA2 = getMessageDigest(A2, "MD5", "ASCII");
 			// The nonce count and client nonce written into this string must match what
@@ -346,9 +346,12 @@ public class SIPUserAgent {
 			autHeader.setUsername(userName);
 			autHeader.setRealm((www.getRealm()));
 			autHeader.setNonce((www.getNonce()));
-			autHeader.setAlgorithm((www.getAlgorithm()));
+			// A challenge may leave out algorithm and opaque (kamailio sends neither).
+			if (www.getAlgorithm() != null)
+				autHeader.setAlgorithm((www.getAlgorithm()));
 			autHeader.setCNonce("5af16df1");
-			autHeader.setOpaque((www.getOpaque()));
+			if (www.getOpaque() != null)
+				autHeader.setOpaque((www.getOpaque()));
 			autHeader.setURI((registerURI));
 			autHeader.setResponse(KD);
 			autHeader.setQop(www.getQop());

@@ -179,11 +179,14 @@ public class SIPUserAgentServer implements SipListener {
                 // registration unsuccessful
                 if(statusCode == 401 || statusCode == 407) {
                     // This allows three password retries. The counter goes 0, 1, 2, 3, and the
-                    // fourth challenge throws. The throw is caught at the end of this method and
-                    // only printed. The counter stays at 3 until a 2xx REGISTER response resets
-                    // it.
-                    if(numberOfWrongAuthorizationAttempts == 3)
+                    // fourth challenge ends the registration: the listener hears of the failure,
+                    // the counter is reset for the next register, and the throw is caught at the
+                    // end of this method and only printed.
+                    if(numberOfWrongAuthorizationAttempts == 3) {
+                        numberOfWrongAuthorizationAttempts = 0;
+                        sel.handleClientRegistrationFailedEvent();
                         throw new SipException("Authorization unsuccessful.");
+                    }
 
                     // Ask the user for the password
                     String password = ClientInputDialog.getPassword();
@@ -210,6 +213,10 @@ public class SIPUserAgentServer implements SipListener {
                     } catch(ClassCastException cce) {
                         cce.printStackTrace();
                     }
+                } else if(statusCode > 299) {
+                    // Any other final failure ends the registration.
+                    numberOfWrongAuthorizationAttempts = 0;
+                    sel.handleClientRegistrationFailedEvent();
                 }
 
             } else {

@@ -31,7 +31,7 @@ public class ProfileManager {
 	 * The repository path of service profile files
 	 */
 	private String serviceRepository = "serviceprofilerepository";
-	private String sdpMediaDescription = "sdpmediadescription\\sdpParameters.txt";
+	private String sdpMediaDescription = "sdpmediadescription" + File.separator + "sdpParameters.txt";
 	
 	public ProfileManager(){
 		
@@ -41,7 +41,7 @@ public class ProfileManager {
 	
 	/**
 	 * Only the part of the name before the first dot names the directory, e.g. "chat.v2" reads
-	 * serviceprofilerepository\chat\profiles. Returns null if the media description can't be read,
+	 * serviceprofilerepository/chat/profiles. Returns null if the media description can't be read,
 	 * and throws FileNotFoundException if the profiles path is not a directory.
 	 */
 	public String getServiceProfiles(String service) throws NullPointerException, FileNotFoundException, IOException, SAXException {
@@ -50,8 +50,8 @@ public class ProfileManager {
 			service = service.substring(0, service.indexOf("."));
 		
 		
-		// Relative to the working directory, with backslash separators between the parts.
-		String profilesDirectory = serviceRepository + "\\" + service + "\\" + "profiles";
+		// Relative to the working directory, with the platform's separator between the parts.
+		String profilesDirectory = serviceRepository + File.separator + service + File.separator + "profiles";
 		
 		SdpFileReader sdpFile = new SdpFileReader(sdpMediaDescription);
 		

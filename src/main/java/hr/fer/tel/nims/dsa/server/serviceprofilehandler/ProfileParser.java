@@ -27,8 +27,7 @@ public class ProfileParser extends DefaultHandler implements ProfileInterface{
 	static String result = "";
 	static String source = "";
 	/**
-	 * The public methods never reset these flags, so a flag left set by one call is still set when
-	 * the next parse starts.
+	 * parse() clears these flags, so no call sees a flag left set by the one before.
 	 */
 	static boolean foundRequestedTag = false;
 	static boolean foundRequestedTagValue = false;
@@ -39,6 +38,8 @@ public class ProfileParser extends DefaultHandler implements ProfileInterface{
 	 */
 	private static void parse(){
 		
+		foundRequestedTag = false;
+		foundRequestedTagValue = false;
 	  	DefaultHandler handler = new ProfileParser();
 	  	SAXParserFactory factory = SAXParserFactory.newInstance();
 	  	SAXParser saxParser = null;
@@ -269,22 +270,6 @@ public class ProfileParser extends DefaultHandler implements ProfileInterface{
 				foundRequestedTag = true;				
 			}					
 			if (qName.equals(existingTag.getTagName())){
-				if ("".equals(eName)){
-					eName = qName;
-				}	
-			    	emit("<" + eName);
-			   
-			    	if (attrs != null){
-			    		for (int j = 0; j < attrs.getLength(); j++){
-			    			String aName = attrs.getLocalName(j);
-			    			if ("".equals(aName)){
-			    				aName = attrs.getQName(j);
-			    			}		    		
-			    			emit(" ");
-			    			emit(aName + "=\"" + attrs.getValue(j) + "\"");
-			    		}
-			    	}
-			    	emit(">");	    	
 				for (int i = 0; i < existingTag.getTagAttributes().size(); i++){
 					if (attrs != null){
 						for (int j = 0; j < attrs.getLength(); j++){
@@ -302,6 +287,22 @@ public class ProfileParser extends DefaultHandler implements ProfileInterface{
 			    }
 			    // With required attributes, extraction starts only when all of them match.
 			    if (matchingCounter == existingTag.getTagAttributes().size()){
+					if ("".equals(eName)){
+						eName = qName;
+					}	
+				    	emit("<" + eName);
+			   
+				    	if (attrs != null){
+				    		for (int j = 0; j < attrs.getLength(); j++){
+				    			String aName = attrs.getLocalName(j);
+				    			if ("".equals(aName)){
+				    				aName = attrs.getQName(j);
+				    			}		    		
+				    			emit(" ");
+				    			emit(aName + "=\"" + attrs.getValue(j) + "\"");
+				    		}
+				    	}
+				    	emit(">");	    	
 			    	foundRequestedTag = true;
 			    }
 			}
@@ -311,8 +312,7 @@ public class ProfileParser extends DefaultHandler implements ProfileInterface{
 		 * Branch to handle the GET parameter value operation
 		 */
 		if (chooser.equals("getParameterValue")){
-			// In this mode start tags are never written. Once the flag is set, endElement writes
-			// no more closing tags.
+			// In this mode no tags are written, only the text of the first matching element.
 			if (qName.equalsIgnoreCase(existingTag.getTagName()) && existingTag.getTagAttributes().size() == 0){
 				foundRequestedTagValue = true;				
 			}					
@@ -349,8 +349,10 @@ public class ProfileParser extends DefaultHandler implements ProfileInterface{
 				emit("</" + qName + ">");
 				foundRequestedTag = false;
 			}else
-				if (!foundRequestedTagValue){
+				if (!chooser.equals("getParameterValue")){
 					emit("</" + qName + ">");
+				}else if (foundRequestedTagValue && existingTag.getTagName().equals(qName)){
+					foundRequestedTag = true;
 				}
 		}
 	}
@@ -362,15 +364,16 @@ public class ProfileParser extends DefaultHandler implements ProfileInterface{
 	public void characters(char buf[], int offset, int len) throws SAXException {
 		
 		String s = new String(buf, offset, len);
-		// Only getParameter filters text. Every other mode writes each chunk.
-		if ((chooser.equals("getParameter") && foundRequestedTag) || !chooser.equals("getParameter")){
+		// The get modes filter text. add and edit write each chunk.
+		if ((chooser.equals("getParameter") && foundRequestedTag) || (!chooser.equals("getParameter") && !chooser.equals("getParameterValue"))){
 			if (foundRequestedTag && !chooser.equals("getParameter")){
 				s = newTag.getTagValue();
 				foundRequestedTag = false;
 			}
 		emit(s);
 		}else
-			if (foundRequestedTag || foundRequestedTagValue){
+			// In getParameterValue mode foundRequestedTag is set once the first match has ended.
+			if (foundRequestedTagValue && !foundRequestedTag){
 					emit(s);
 		}
 	}

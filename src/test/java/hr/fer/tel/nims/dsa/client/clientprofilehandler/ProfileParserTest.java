@@ -1,0 +1,50 @@
+package hr.fer.tel.nims.dsa.client.clientprofilehandler;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedList;
+
+import org.junit.Test;
+
+public class ProfileParserTest {
+
+	static final String P = "<?xml version=\"1.0\"?><profile><cap name=\"audio\"><codec>PCMU</codec><rate>8000</rate></cap>"
+			+ "<cap name=\"video\"><codec>H263</codec></cap><user>alice</user></profile>";
+	static final String HEAD = "<?xml version='1.0' encoding='UTF-8'?><profile><cap name=\"audio\"><codec>PCMU</codec><rate>8000</rate></cap>";
+
+	final ProfileParser parser = new ProfileParser();
+	final XmlElement user = new XmlElement("user", "", null, null);
+	final XmlElement video = new XmlElement("cap", "", new ArrayList(Arrays.asList("name")), new ArrayList(Arrays.asList("video")));
+
+	@Test
+	public void getParameterValueReturnsOnlyTheFirstMatchText() {
+		assertEquals("alice", parser.getParameterValue(P, user));
+		assertEquals("PCMU", parser.getParameterValue(P, new XmlElement("codec", "", null, null)));
+		assertEquals("H263", parser.getParameterValue(P, video));
+	}
+
+	@Test
+	public void getParameterAfterGetValueReturnsOnlyTheMatchingElement() {
+		assertEquals("alice", parser.getParameterValue(P, user));
+		assertEquals("<cap name=\"video\"><codec>H263</codec></cap>", parser.getParameter(P, video));
+		assertEquals("<user>alice</user>", parser.getParameter(P, user));
+	}
+
+	@Test
+	public void editAfterGetValueKeepsTheWholeDocument() {
+		assertEquals("alice", parser.getParameterValue(P, user));
+		assertEquals(HEAD + "<cap name=\"video\"><codec>H263</codec></cap><user>bob</user></profile>",
+				parser.editParameters(P, user, new XmlElement("user", "bob", null, null)));
+	}
+
+	@Test
+	public void addAfterGetValueInsertsUnderTheMatchingElement() {
+		assertEquals("alice", parser.getParameterValue(P, user));
+		LinkedList inserted = new LinkedList();
+		inserted.add(new XmlElement("bw", "64", null, null));
+		assertEquals(HEAD + "<cap name=\"video\"><bw>64</bw><codec>H263</codec></cap><user>alice</user></profile>",
+				parser.addParameters(P, video, inserted));
+	}
+}
