@@ -425,11 +425,7 @@ public class SIPUserAgent {
 	public void placeCall(String serviceURI, String userName, String userDisplayName) throws NullPointerException,
 			InvalidArgumentException, ParseException, SipException, ClassCastException {
 		
-		// serviceSIPURI is set only while it is null, so a later serviceURI argument is ignored
-		// once a value is stored.
-		if (this.serviceSIPURI == null) {
-			this.serviceSIPURI = serviceURI;
-		}
+		this.serviceSIPURI = serviceURI;
 
 		// From uses the local IP address and listening port, not the registration domain.
 		SipURI fromSipURI = addressFactory.createSipURI(userName, sipStack.getIPAddress());
@@ -1206,7 +1202,8 @@ public class SIPUserAgent {
 			Address contactAddress = addressFactory.createAddress(userDisplayName, contactURI);
 			contactURI.setPort(sipProvider.getListeningPoint().getPort());
 			ContactHeader contactHeader = headerFactory.createContactHeader(contactAddress);
-			reInvite.addHeader(contactHeader);
+			// Replaces the Contact that createRequest already put there.
+			reInvite.setHeader(contactHeader);
 
 			// replace the Route header with the Route set
 			reInvite.removeHeader("Route");

@@ -281,11 +281,8 @@ public class SIPUserAgentServer implements SipListener {
                             ack.addHeader(routeHeader);
                         }
                     }
-                    // The ACK is sent through a new client transaction created from the provider,
-                    // not through the dialog.
-                    ClientTransaction ackTransaction = sipUserAgent.getSipProvider()
-                            .getNewClientTransaction(ack);
-                    ackTransaction.sendRequest();
+                    // The ACK to a 2xx is sent through the dialog.
+                    clientTransaction.getDialog().sendAck(ack);
                     System.out.println("Sent message:");
                     System.out.println("-------------------------------------");
                     System.out.println(ack.toString());
@@ -364,10 +361,8 @@ public class SIPUserAgentServer implements SipListener {
                     // Acknowledge the failure response
                     Request ack = clientTransaction.createAck();
                     // A failure final response to INVITE is also acknowledged, using an ACK
-                    // created from the same client transaction.
-                    ClientTransaction ackTransaction = sipUserAgent.getSipProvider()
-                            .getNewClientTransaction(ack);
-                    ackTransaction.sendRequest();
+                    // created from the same client transaction and sent through the dialog.
+                    clientTransaction.getDialog().sendAck(ack);
                     System.out.println("Sent message:");
                     System.out.println("-------------------------------------");
                     System.out.println(ack.toString());

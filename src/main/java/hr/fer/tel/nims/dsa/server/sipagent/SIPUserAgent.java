@@ -4,6 +4,7 @@ import gov.nist.javax.sip.Utils;
 
 import hr.fer.tel.nims.dsa.server.ConfigurationHandler;
 
+import java.lang.reflect.Field;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -12,6 +13,7 @@ import java.util.Properties;
 import java.util.TooManyListenersException;
 
 import javax.sip.ClientTransaction;
+import javax.sip.Dialog;
 import javax.sip.InvalidArgumentException;
 import javax.sip.ListeningPoint;
 import javax.sip.ObjectInUseException;
@@ -22,6 +24,7 @@ import javax.sip.SipException;
 import javax.sip.SipFactory;
 import javax.sip.SipProvider;
 import javax.sip.SipStack;
+import javax.sip.Transaction;
 import javax.sip.TransactionDoesNotExistException;
 import javax.sip.address.Address;
 import javax.sip.address.AddressFactory;
@@ -481,9 +484,8 @@ public class SIPUserAgent {
 					
 					// A 200 OK response always received a tag in its To header
 					ToHeader responseToHeader = (ToHeader) response.getHeader("To");
-					// Each response gets a freshly generated To tag, which the dialog takes as its
-					// local tag.
-					responseToHeader.setTag(Utils.generateTag());
+					// The To tag is the dialog's local tag, or a new one that becomes it.
+					responseToHeader.setTag(getLocalTag(lastTransaction));
 					
 					// add the Contact header
 					SipURI responseContactURI = addressFactory.createSipURI(localUserName, sipStack.getIPAddress());
@@ -508,7 +510,7 @@ public class SIPUserAgent {
 					
 					// add the Contact header
 					ToHeader responseToHeader = (ToHeader) response.getHeader("To");
-					responseToHeader.setTag(Utils.generateTag());
+					responseToHeader.setTag(getLocalTag(lastTransaction));
 					SipURI responseContactURI = addressFactory.createSipURI(localUserName, sipStack.getIPAddress());
 					responseContactURI.setTransportParam("TCP");
 					responseContactURI.setPort(sipProvider.getListeningPoint().getPort());
@@ -529,7 +531,7 @@ public class SIPUserAgent {
 					
 					// A 200 OK response always received a tag in its To header
 					ToHeader responseToHeader = (ToHeader) response.getHeader("To");
-					responseToHeader.setTag(Utils.generateTag());
+					responseToHeader.setTag(getLocalTag(lastTransaction));
 					
 					// add the Contact header
 					SipURI responseContactURI = addressFactory.createSipURI(localUserName, sipStack.getIPAddress());
@@ -550,7 +552,7 @@ public class SIPUserAgent {
 					
 					// A 200 OK response always received a tag in its To header
 					ToHeader responseToHeader = (ToHeader) response.getHeader("To");
-					responseToHeader.setTag(Utils.generateTag());
+					responseToHeader.setTag(getLocalTag(lastTransaction));
 					
 					// add the Contact header
 					SipURI responseContactURI = addressFactory.createSipURI(localUserName, sipStack.getIPAddress());
@@ -589,7 +591,7 @@ public class SIPUserAgent {
 				
 				// A 183 response might receive a To header tag
 				ToHeader responseToHeader = (ToHeader) response.getHeader("To");
-				responseToHeader.setTag(Utils.generateTag());
+				responseToHeader.setTag(getLocalTag(lastTransaction));
 				
 				// add the Contact header
 				SipURI responseContactURI = addressFactory.createSipURI(localUserName, sipStack.getIPAddress());
@@ -611,7 +613,7 @@ public class SIPUserAgent {
 				response.addHeader(allowHeader);
 				
 				
-				lastTransaction.sendResponse(response);
+				sendReliableProvisionalResponse(lastTransaction, response);
 
 			}else if ((contentType != null && body != null)){ // create a response with the incoming invite's body
 				response = messageFactory.createResponse(183, invite, contentType, body);
@@ -620,7 +622,7 @@ public class SIPUserAgent {
 				
 				// A 183 response might receive a To header tag
 				ToHeader responseToHeader = (ToHeader) response.getHeader("To");
-				responseToHeader.setTag(Utils.generateTag());
+				responseToHeader.setTag(getLocalTag(lastTransaction));
 				
 				// add the Contact header
 				SipURI responseContactURI = addressFactory.createSipURI(localUserName, sipStack.getIPAddress());
@@ -641,7 +643,7 @@ public class SIPUserAgent {
 				AllowHeader allowHeader = headerFactory.createAllowHeader(Request.UPDATE);
 				response.addHeader(allowHeader);
 				
-				lastTransaction.sendResponse(response);
+				sendReliableProvisionalResponse(lastTransaction, response);
 		
 			}else if(this.sdpParameters != null){ // no SDP parameters were supplied - default will be used
 				ContentTypeHeader responseCTypeHeader = headerFactory.createContentTypeHeader("application", "sdp");
@@ -650,7 +652,7 @@ public class SIPUserAgent {
 				
 				// A 183 response might receive a To header tag
 				ToHeader responseToHeader = (ToHeader) response.getHeader("To");
-				responseToHeader.setTag(Utils.generateTag());
+				responseToHeader.setTag(getLocalTag(lastTransaction));
 				
 				// add the Contact header
 				SipURI responseContactURI = addressFactory.createSipURI(localUserName, sipStack.getIPAddress());
@@ -671,14 +673,14 @@ public class SIPUserAgent {
 				AllowHeader allowHeader = headerFactory.createAllowHeader(Request.UPDATE);
 				response.addHeader(allowHeader);
 				
-				lastTransaction.sendResponse(response);
+				sendReliableProvisionalResponse(lastTransaction, response);
 				
 			} else {
 				response = messageFactory.createResponse(183, invite);
 				
 				// A 183 response might receive a To header tag
 				ToHeader responseToHeader = (ToHeader) response.getHeader("To");
-				responseToHeader.setTag(Utils.generateTag());
+				responseToHeader.setTag(getLocalTag(lastTransaction));
 				
 				// add the Contact header
 				SipURI responseContactURI = addressFactory.createSipURI(localUserName, sipStack.getIPAddress());
@@ -699,7 +701,7 @@ public class SIPUserAgent {
 				AllowHeader allowHeader = headerFactory.createAllowHeader(Request.UPDATE);
 				response.addHeader(allowHeader);
 				
-				lastTransaction.sendResponse(response);
+				sendReliableProvisionalResponse(lastTransaction, response);
 				
 			}
 			
@@ -729,6 +731,34 @@ public class SIPUserAgent {
 
 	}
 	
+	/**
+	 * A dialog keeps one local tag: the first tagged response sets it and later ones reuse it.
+	 */
+	private String getLocalTag(Transaction transaction) {
+		Dialog dialog = transaction.getDialog();
+		if (dialog != null && dialog.getLocalTag() != null)
+			return dialog.getLocalTag();
+		return Utils.generateTag();
+	}
+
+	/**
+	 * The stack sends a reliable provisional response, and matches its PRACK, on the dialog's
+	 * first transaction; for a re-INVITE that place is given to the re-INVITE's own transaction.
+	 */
+	private void sendReliableProvisionalResponse(ServerTransaction transaction, Response response) throws SipException {
+		Dialog dialog = transaction.getDialog();
+		if (dialog.getFirstTransaction() != transaction) {
+			try {
+				Field firstTransaction = dialog.getClass().getDeclaredField("firstTransaction");
+				firstTransaction.setAccessible(true);
+				firstTransaction.set(dialog, transaction);
+			} catch (Exception e) {
+				throw new SipException("Could not send the reliable provisional response!", e);
+			}
+		}
+		dialog.sendReliableProvisionalResponse(response);
+	}
+
 	protected SipProvider getSipProvider() {
 		return sipProvider;
 	}
@@ -1022,7 +1052,7 @@ public class SIPUserAgent {
 			
 			// add a tag to the To header
 			ToHeader responseToHeader = (ToHeader) response.getHeader("To");
-			responseToHeader.setTag(Utils.generateTag());
+			responseToHeader.setTag(getLocalTag(lastTransaction));
 			
 			// Add the Contact header.
 			SipURI responseContactURI = addressFactory.createSipURI(localUserName, sipStack.getIPAddress());
