@@ -291,6 +291,12 @@ public class SIPUserAgentServer implements SipListener {
                      * Remember the dialog of this session.
                      */
                     sessionData.setDialog(clientTransaction.getDialog());
+                    /*
+                     * This sessionData is now esspecialy active for listening and sending datagrams, or sending some
+                     * UPDATE messages, but NOT anynore changing the session state with invite). It is marked so
+                     * before the listener hears of it, so the listener may end the session at once.
+                     */
+                    sessionData.setActive(true);
 
                     // These values are read back from the ACK only for the log line below.
                     SipURI requestUri = (SipURI) ack.getRequestURI();
@@ -313,10 +319,9 @@ public class SIPUserAgentServer implements SipListener {
                         // The final profile is serialized at this point, so it must already be
                         // set, normally from the 2xx to our PRACK. If serialization fails, the
                         // listener receives null.
-                        sel.handleSessionEstablishedEvent(getFinalProfileString());
-                        
                         sessionData.setState(1);
                         sessionData.setPreviousState(1);
+                        sel.handleSessionEstablishedEvent(getFinalProfileString());
                         
                         System.out.println("----------------------");
                         System.out.println("Stanje je "+sessionData.getState());
@@ -332,8 +337,8 @@ public class SIPUserAgentServer implements SipListener {
                          */
                         if(sessionData.getPreviousState() == 1) {
                             // Only the state is reset here; the previous state is already 1.
-                            sel.handleSessionUpdatedEvent(getFinalProfileString());
                             sessionData.setState(1);
+                            sel.handleSessionUpdatedEvent(getFinalProfileString());
                         } else if(sessionData.getPreviousState() == 2) {
 
                             System.out.println("----------------------");
@@ -351,11 +356,6 @@ public class SIPUserAgentServer implements SipListener {
                             System.out.println("----------------------");
                         }
                     }
-                    /*
-                     * This sessionData is now esspecialy active for listening and sending datagrams, or sending some
-                     * UPDATE messages, but NOT anynore changing the session state with invite)
-                     */
-                    sessionData.setActive(true);
                 } /* Failure */
                 else if(statusCode > 299) {
                     // Acknowledge the failure response
@@ -447,8 +447,8 @@ public class SIPUserAgentServer implements SipListener {
                     
                     // The state itself is not changed on this path; only the previous state is set
                     // to 1.
-                    sel.handleServiceRequirementsChangedEvent("\nNetwork resources released!\n");
                     sessionData.setPreviousState(1);
+                    sel.handleServiceRequirementsChangedEvent("\nNetwork resources released!\n");
                 } else if(sessionData.getState() == 2) {
                     // Which branch applies depends on the previous state recorded by processUPDATE
                     // or by an earlier response.
@@ -458,10 +458,10 @@ public class SIPUserAgentServer implements SipListener {
                         System.out.println("----------------------");
                         
                         System.out.println("Successfully updated 2");
-                        sel.handleSessionUpdatedEvent(getFinalProfileString());
                         // The previous state is already 1 at this point, so only the state is
                         // reset.
                         sessionData.setState(1);
+                        sel.handleSessionUpdatedEvent(getFinalProfileString());
                         
                         System.out.println("----------------------");
                         System.out.println("Stanje je "+(sipUserAgent.getSessionData().getState()));
@@ -1104,6 +1104,7 @@ public class SIPUserAgentServer implements SipListener {
                 // Check if an update is for releasing network resources or for updation the session parameters
                 if(contentType != null && body != null) {
                     // update is for updating the session
+                    setFinalProfile(body);
                     response = sipUserAgent.getMessageFactory().createResponse(
                             Response.OK, update, contentType, body);
                     // Set the To tag

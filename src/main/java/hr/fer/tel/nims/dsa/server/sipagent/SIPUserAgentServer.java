@@ -468,11 +468,11 @@ public class SIPUserAgentServer implements SipListener{
             if(sessionData.getState() == 0){
                 System.out.println("ISPIS ZA OGIJA "+new ProfileManager().getStringFromDocument(sessionData.getFinalProfile()));
 
-                // Inform the requested service that the conversation has been established
-                si.handleSipSessionEstablishedEvent(new ProfileManager().getStringFromDocument(sessionData.getFinalProfile()), sessionData.getRemoteHost());
-
                 sessionData.setState(1);
                 sessionData.setPreviousState(1);
+
+                // Inform the requested service that the conversation has been established
+                si.handleSipSessionEstablishedEvent(new ProfileManager().getStringFromDocument(sessionData.getFinalProfile()), sessionData.getRemoteHost());
 
             }else if(sessionData.getState() == 1){
                 
@@ -849,7 +849,7 @@ public class SIPUserAgentServer implements SipListener{
                     if(remoteUserOriginatingSender){
                         
                         // Send NetworkResourcesReleased
-                        si.handleNetworkResourcesReleasedEvent(sessionData.getRemoteUser());
+                        si.handleNetworkResourcesReleasedEvent(sessionData.getRemoteHost());
                     }else{
                         sessionData.setState(3);
                         sessionData.setPreviousState(1);
@@ -861,8 +861,8 @@ public class SIPUserAgentServer implements SipListener{
 
                             System.out.println("setam 1 "+body);
                             sessionData.setFinalProfile(body);
-                            si.handleFinalServiceProfileChangedEvent(new ProfileManager().getStringFromDocument(sessionData.getFinalProfile()), "\nSession updated or resources used for streaming released!\n", sessionData.getRemoteHost());
                             sessionData.setState(1);
+                            si.handleFinalServiceProfileChangedEvent(new ProfileManager().getStringFromDocument(sessionData.getFinalProfile()), "\nSession updated or resources used for streaming released!\n", sessionData.getRemoteHost());
                         }else if(sessionData.getPreviousState() == 3){
                             sessionData.setState(3);
                             sessionData.setPreviousState(1);
@@ -881,8 +881,8 @@ public class SIPUserAgentServer implements SipListener{
 
                         System.out.println("Setam 2"+body);
                         sessionData.setFinalProfile(body);
-                        si.handleFinalServiceProfileChangedEvent(new ProfileManager().getStringFromDocument(sessionData.getFinalProfile()), "\nSession updated!\n", sessionData.getRemoteHost());
                         sessionData.setState(1);
+                        si.handleFinalServiceProfileChangedEvent(new ProfileManager().getStringFromDocument(sessionData.getFinalProfile()), "\nSession updated!\n", sessionData.getRemoteHost());
                     }else if(sessionData.getPreviousState() == 2){
                         sessionData.setState(2);
                         sessionData.setPreviousState(1);
