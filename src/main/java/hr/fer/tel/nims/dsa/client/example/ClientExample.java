@@ -11,12 +11,14 @@ import java.util.concurrent.TimeUnit;
 /**
  * Calls a service on the server example, accepts the first offered profile, and ends the session
  * once it is established. Arguments: service URI, user name, client configuration, SDP file.
+ * With "register" in place of the service URI it registers the user instead.
  */
 public class ClientExample {
 
 	static SignalingAgent agent;
 	static final CountDownLatch established = new CountDownLatch(1);
 	static final CountDownLatch terminated = new CountDownLatch(1);
+	static final CountDownLatch registration = new CountDownLatch(1);
 
 	/** The first XML document of an offer: from its declaration up to the next one, or the end. */
 	public static String firstProfile(String offer) {
@@ -58,11 +60,17 @@ public class ClientExample {
 			}
 			public void handleClientRegisteredEvent() {
 				System.out.println("EVENT clientRegistered");
+				registration.countDown();
 			}
 			public void handleClientRegistrationFailedEvent() {
 				System.out.println("EVENT clientRegistrationFailed");
+				registration.countDown();
 			}
 		}, configurationFile);
+		if (service.equals("register")) {
+			agent.register(user);
+			System.exit(registration.await(120, TimeUnit.SECONDS) ? 0 : 1);
+		}
 		agent.setServiceSIPURI(service);
 		agent.setUserName(user);
 		agent.establishSession(new SdpFileReader(sdpFile).getFileText());
