@@ -44,6 +44,28 @@ public class ShippedDataTest {
 	}
 
 	@Test
+	public void leftOutOptionalKeysTakeTheirDefaults() throws Exception {
+		File conf = new File("target/minimal.conf");
+		Files.write(conf.toPath(), "NAME=minimal\nIP_ADDRESS=127.0.0.1\n".getBytes(StandardCharsets.UTF_8));
+		hr.fer.tel.nims.dsa.server.ConfigurationHandler server = new hr.fer.tel.nims.dsa.server.ConfigurationHandler(conf.getPath());
+		server.init();
+		assertEquals("5060", server.getConfigurationProperties().getProperty(server.PORT_PROPERTY));
+		Files.write(conf.toPath(), "NAME=minimal\nIP_ADDRESS=10.255.255.1\n".getBytes(StandardCharsets.UTF_8));
+		hr.fer.tel.nims.dsa.client.ConfigurationHandler client = new hr.fer.tel.nims.dsa.client.ConfigurationHandler(conf.getPath());
+		client.init();
+		assertEquals(5060, client.getTransportPort());
+	}
+
+	@Test
+	public void serviceProfilesLeaveNoFileOpen() throws Exception {
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 10; i++) {
+			new ProfileManager().getServiceProfiles("iptv");
+		}
+		assertTrue(new File("/proc/self/fd").list().length < open + 10);
+	}
+
+	@Test
 	public void serviceProfilesAreTheSdpFollowedByEveryProfile() throws Exception {
 		String offer = new ProfileManager().getServiceProfiles("iptv.example");
 		String sdp = read("sdpmediadescription/sdpParameters.txt") + "\n";

@@ -71,19 +71,36 @@ public class ConfigurationHandler {
 		// The file's own keys stay in this separate Properties. Only the mapped names below reach
 		// configurationProperties.
 		Properties confProperties = new Properties();
-		confProperties.load(new FileInputStream(configurationFile));
+		try (FileInputStream in = new FileInputStream(configurationFile)) {
+			confProperties.load(in);
+		}
 		
-		// map the configuration file keys to the SIP stack property names
-		configurationProperties.setProperty("javax.sip.STACK_NAME", confProperties.getProperty("NAME"));
-		configurationProperties.setProperty("javax.sip.IP_ADDRESS", confProperties.getProperty("IP_ADDRESS"));
-		configurationProperties.setProperty("hr.fer.teletk.sipagent.TRANSPORT", confProperties.getProperty("TRANSPORT"));
-		configurationProperties.setProperty("hr.fer.teletk.sipagent.PORT", confProperties.getProperty("PORT"));
-		configurationProperties.setProperty("javax.sip.RETRANSMISSON_FILTER", confProperties.getProperty("RETRANSMISSION"));
-		configurationProperties.setProperty("gov.nist.javax.sip.DEBUG_LOG", confProperties.getProperty("DEBUG_LOG"));
-		configurationProperties.setProperty("gov.nist.javax.sip.SERVER_LOG", confProperties.getProperty("SERVER_LOG"));
-		configurationProperties.setProperty("gov.nist.javax.sip.TRACE_LEVEL", confProperties.getProperty("TRACE_LEVEL"));
-		configurationProperties.setProperty("hr.fer.teletk.DOMAIN", confProperties.getProperty("DOMAIN"));
-		configurationProperties.setProperty("javax.sip.OUTBOUND_PROXY", confProperties.getProperty("NEXT_HOP"));
+		// map the configuration file keys to the SIP stack property names. A missing TRANSPORT,
+		// PORT, RETRANSMISSION or TRACE_LEVEL takes the getters' default. Properties rejects null
+		// values, so the other keys are copied only when present: a missing NAME or IP_ADDRESS
+		// then fails its test below.
+		if (confProperties.getProperty("NAME") != null) {
+			configurationProperties.setProperty("javax.sip.STACK_NAME", confProperties.getProperty("NAME"));
+		}
+		if (confProperties.getProperty("IP_ADDRESS") != null) {
+			configurationProperties.setProperty("javax.sip.IP_ADDRESS", confProperties.getProperty("IP_ADDRESS"));
+		}
+		configurationProperties.setProperty("hr.fer.teletk.sipagent.TRANSPORT", confProperties.getProperty("TRANSPORT", "UDP"));
+		configurationProperties.setProperty("hr.fer.teletk.sipagent.PORT", confProperties.getProperty("PORT", "5060"));
+		configurationProperties.setProperty("javax.sip.RETRANSMISSON_FILTER", confProperties.getProperty("RETRANSMISSION", "OFF"));
+		if (confProperties.getProperty("DEBUG_LOG") != null) {
+			configurationProperties.setProperty("gov.nist.javax.sip.DEBUG_LOG", confProperties.getProperty("DEBUG_LOG"));
+		}
+		if (confProperties.getProperty("SERVER_LOG") != null) {
+			configurationProperties.setProperty("gov.nist.javax.sip.SERVER_LOG", confProperties.getProperty("SERVER_LOG"));
+		}
+		configurationProperties.setProperty("gov.nist.javax.sip.TRACE_LEVEL", confProperties.getProperty("TRACE_LEVEL", "16"));
+		if (confProperties.getProperty("DOMAIN") != null) {
+			configurationProperties.setProperty("hr.fer.teletk.DOMAIN", confProperties.getProperty("DOMAIN"));
+		}
+		if (confProperties.getProperty("NEXT_HOP") != null) {
+			configurationProperties.setProperty("javax.sip.OUTBOUND_PROXY", confProperties.getProperty("NEXT_HOP"));
+		}
 		
 		configurationProperties.setProperty(TO_PROXY_ROUTER_PROPERTY, TO_PROXY_ROUTER_PROPERTY_VALUE);
 		
@@ -135,6 +152,10 @@ public class ConfigurationHandler {
 			b = addressTokenizer.nextToken();
 			c = addressTokenizer.nextToken();
 			d = addressTokenizer.nextToken();
+			// five or more parts are not an address either
+			if (addressTokenizer.hasMoreTokens()) {
+				return false;
+			}
 		} catch (NoSuchElementException nsee) {
 			return false;
 		}
@@ -148,7 +169,7 @@ public class ConfigurationHandler {
 			if (aint <= -1 || bint <= -1 || cint <= -1 || dint <= -1) {
 				return false;	
 			}
-			if (aint >= 255 || bint >= 255 || cint >= 255 || dint >= 255) {
+			if (aint > 255 || bint > 255 || cint > 255 || dint > 255) {
 				return false;
 			}
 			if (aint == 0 || dint == 0) {

@@ -40,27 +40,38 @@ public class ConfigurationHandler {
 		// The file is loaded into a separate Properties so that only the eight known keys reach
 		// configurationProperties.
 		Properties confProperties = new Properties();
-		confProperties.load(new FileInputStream(configurationFile));
+		try (FileInputStream in = new FileInputStream(configurationFile)) {
+			confProperties.load(in);
+		}
 
-		// Every key must be in the file. Properties rejects null values, so a missing key ends
-		// init with a NullPointerException instead of an IllegalArgumentException.
-		configurationProperties.setProperty(NAME_PROPERTY,
-				confProperties.getProperty("NAME"));
-		configurationProperties.setProperty(ADDRESS_PROPERTY,
-				confProperties.getProperty("IP_ADDRESS"));
+		// A missing TRANSPORT, PORT, RETRANSMISSION or TRACE_LEVEL takes the getters' default.
+		// Properties rejects null values, so the other keys are copied only when present: a
+		// missing NAME or IP_ADDRESS then fails its check below, and missing logs stay unset.
+		if (confProperties.getProperty("NAME") != null) {
+			configurationProperties.setProperty(NAME_PROPERTY,
+					confProperties.getProperty("NAME"));
+		}
+		if (confProperties.getProperty("IP_ADDRESS") != null) {
+			configurationProperties.setProperty(ADDRESS_PROPERTY,
+					confProperties.getProperty("IP_ADDRESS"));
+		}
 		configurationProperties.setProperty(TRANSPORT_PROPERTY,
-				confProperties.getProperty("TRANSPORT"));
+				confProperties.getProperty("TRANSPORT", "UDP"));
 		configurationProperties.setProperty(PORT_PROPERTY, confProperties
-				.getProperty("PORT"));
+				.getProperty("PORT", "5060"));
 		configurationProperties.setProperty(RETRANSMISSION_FILTER_PROPERTY,
-				confProperties.getProperty("RETRANSMISSION"));
-		configurationProperties.setProperty(DEBUG_LOG_PROPERTY, confProperties
-				.getProperty("DEBUG_LOG"));
-		configurationProperties
-				.setProperty(SERVER_LOG_PROPERTY, confProperties
-						.getProperty("SERVER_LOG"));
+				confProperties.getProperty("RETRANSMISSION", "OFF"));
+		if (confProperties.getProperty("DEBUG_LOG") != null) {
+			configurationProperties.setProperty(DEBUG_LOG_PROPERTY, confProperties
+					.getProperty("DEBUG_LOG"));
+		}
+		if (confProperties.getProperty("SERVER_LOG") != null) {
+			configurationProperties
+					.setProperty(SERVER_LOG_PROPERTY, confProperties
+							.getProperty("SERVER_LOG"));
+		}
 		configurationProperties.setProperty(TRACE_LEVEL_PROPERTY,
-				confProperties.getProperty("TRACE_LEVEL"));
+				confProperties.getProperty("TRACE_LEVEL", "16"));
 
 		// The checks run only after all values are copied, so a failed check still leaves
 		// configurationProperties filled. Their order decides which message is reported when
@@ -130,6 +141,10 @@ public class ConfigurationHandler {
 			secondOctet = addressTokenizer.nextToken();
 			thirdOctet = addressTokenizer.nextToken();
 			fourthOctet = addressTokenizer.nextToken();
+			// So do more than four, such as "10.0.1.2.3".
+			if (addressTokenizer.hasMoreTokens()) {
+				return false;
+			}
 		} catch (NoSuchElementException nsee) {
 			return false;
 		}
@@ -152,8 +167,8 @@ public class ConfigurationHandler {
 				return false;
 			}
 
-			if (firstValue >= 255 || secondValue >= 255 || thirdValue >= 255
-					|| fourthValue >= 255) {
+			if (firstValue > 255 || secondValue > 255 || thirdValue > 255
+					|| fourthValue > 255) {
 				return false;
 			}
 

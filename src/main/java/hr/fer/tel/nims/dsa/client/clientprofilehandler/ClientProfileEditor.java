@@ -39,7 +39,7 @@ public class ClientProfileEditor{
 		}else if(capability.equalsIgnoreCase("model"))
 		{
 			parameter1 = "model:type";
-			parameter2 = "model:model:type";
+			parameter2 = "model:model-type";
 		}else if(capability.equalsIgnoreCase("application"))
 		{
 			parameter1 = "application:type";

@@ -1,7 +1,7 @@
 package hr.fer.tel.nims.dsa.client.clientprofilehandler;
 
 import java.io.IOException;
-import java.io.StringBufferInputStream;
+import java.io.StringReader;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -10,6 +10,7 @@ import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
@@ -25,7 +26,7 @@ public class ProfileParser extends DefaultHandler implements ProfileInterface {
     static XmlElement newTag;
     static List insertingTags;
     static String chooser;
-    static StringBufferInputStream is;
+    static StringReader is;
 
     /**
      * Output buffer filled by emit(); it holds the returned string once parse() finishes.
@@ -43,11 +44,16 @@ public class ProfileParser extends DefaultHandler implements ProfileInterface {
      * writes its text.
      */
     static boolean foundRequestedTagValue = false;
+    /**
+     * editParameters keeps the names of the start tags it wrote, so each end tag repeats its own.
+     */
+    static LinkedList openTags = new LinkedList();
 
     private static void parse() {
 	//Flags are static, so clear what a previous parse may have left behind
 	foundRequestedTag = false;
 	foundRequestedTagValue = false;
+	openTags.clear();
 
 	// Callbacks read only static fields, so a fresh handler carries no state of its own.
 	DefaultHandler handler = new ProfileParser();
@@ -77,11 +83,10 @@ public class ProfileParser extends DefaultHandler implements ProfileInterface {
 	}
 
 	try {
-	    // Parse errors are printed, not thrown. result then holds whatever was emitted before the
-	    // failure, and the public method returns that.
-	    saxParser.parse(is, handler);
+	    // A malformed source ends the call with an IllegalArgumentException.
+	    saxParser.parse(new InputSource(is), handler);
 	} catch (SAXException e) {
-	    e.printStackTrace();
+	    throw new IllegalArgumentException("The profile is not well-formed XML", e);
 	} catch (IOException e) {
 	    e.printStackTrace();
 	}
@@ -129,7 +134,7 @@ public class ProfileParser extends DefaultHandler implements ProfileInterface {
 			aName = attrs.getQName(i);
 		    }
 		    emit(" ");
-		    emit(aName + "=\"" + attrs.getValue(i) + "\"");
+		    emit(aName + "=\"" + escape(attrs.getValue(i)) + "\"");
 		}
 	    }
 	    emit(">");
@@ -246,6 +251,7 @@ public class ProfileParser extends DefaultHandler implements ProfileInterface {
 		    // existingTag are kept, each replaced by newTag's entry at the same index, so newTag
 		    // needs at least as many attribute entries; other attributes are left out.
 		    emit("<" + newTag.tagName);
+		    openTags.add(newTag.tagName);
 		    for (int i = 0; i < existingTag.getTagAttributes().size(); i++) {
 			if (attrs != null) {
 			    for (int j = 0; j < attrs.getLength(); j++) {
@@ -274,11 +280,15 @@ public class ProfileParser extends DefaultHandler implements ProfileInterface {
 		    foundRequestedTag=true;
 		}
 
-	    } else {
+	    }
+	    // Elements of another name, and those of the same name whose attributes don't match, are
+	    // copied unchanged.
+	    if (!qName.equals(existingTag.getTagName()) || matchingCounter != existingTag.getTagAttributes().size()) {
 		if ("".equals(eName)) {
 		    eName = qName; // namespaceAware = false
 		}
 		emit("<" + eName);
+		openTags.add(eName);
 		if (attrs != null) {
 		    for (int i = 0; i < attrs.getLength(); i++) {
 			String aName = attrs.getLocalName(i); // Attr name
@@ -286,7 +296,7 @@ public class ProfileParser extends DefaultHandler implements ProfileInterface {
 			    aName = attrs.getQName(i);
 			}
 			emit(" ");
-			emit(aName + "=\"" + attrs.getValue(i) + "\"");
+			emit(aName + "=\"" + escape(attrs.getValue(i)) + "\"");
 		    }
 		}
 		emit(">");
@@ -310,7 +320,7 @@ public class ProfileParser extends DefaultHandler implements ProfileInterface {
 			if ("".equals(aName))
 			    aName = attrs.getQName(j);
 			emit(" ");
-			emit(aName + "=\"" + attrs.getValue(j) + "\"");
+			emit(aName + "=\"" + escape(attrs.getValue(j)) + "\"");
 		    }
 		}
 		emit(">");
@@ -319,7 +329,7 @@ public class ProfileParser extends DefaultHandler implements ProfileInterface {
 	    //If the tag we want has no attributes, flush the result rightaway.
 	    //And if the tag has attributes, additionally check that all of the tag's attributes match the getParameter tag's attributes.
 	    //That way we ensure that we get the correct tag.            
-	    if (qName.equalsIgnoreCase(existingTag.getTagName())) {
+	    if (qName.equals(existingTag.getTagName())) {
 		if (existingTag.getTagAttributes().size() == 0) {
 		    foundRequestedTag = true;
 		}
@@ -358,7 +368,7 @@ public class ProfileParser extends DefaultHandler implements ProfileInterface {
 				aName = attrs.getQName(j);
 			    }
 			    emit(" ");
-			    emit(aName + "=\"" + attrs.getValue(j) + "\"");
+			    emit(aName + "=\"" + escape(attrs.getValue(j)) + "\"");
 			}
 		    }
 
@@ -372,7 +382,7 @@ public class ProfileParser extends DefaultHandler implements ProfileInterface {
 	    //If the tag we want has no attributes, flush the result rightaway.
 	    //And if the tag has attributes, additionally check that all of the tag's attributes match the getParameterValue tag's attributes.
 	    //That way we ensure that we get the correct tag.    
-	    if (qName.equalsIgnoreCase(existingTag.getTagName())) {
+	    if (qName.equals(existingTag.getTagName())) {
 		if (existingTag.getTagAttributes().size() == 0) {
 		    foundRequestedTagValue = true;
 		}
@@ -427,7 +437,7 @@ public class ProfileParser extends DefaultHandler implements ProfileInterface {
 	    } else {
 		// In getParameterValue mode no end tags are written; the first match's end stops the text.
 		if(!chooser.equals("getParameterValue"))
-		    emit("</" + qName + ">");
+		    emit("</" + (chooser.equals("editParameters") ? openTags.removeLast() : qName) + ">");
 		else if (foundRequestedTagValue && existingTag.getTagName().equals(qName))
 		    foundRequestedTag = true;
 	    }
@@ -445,6 +455,8 @@ public class ProfileParser extends DefaultHandler implements ProfileInterface {
 	String s = new String(buf, offset, len);
 	if ((chooser.equals("getParameter") && foundRequestedTag)
 		|| (!chooser.equals("getParameter") && !chooser.equals("getParameterValue"))) {
+	    // Written back as XML, so the characters SAX decoded are escaped again.
+	    s = escape(s);
 	    // Outside the get modes only editParameters sets this flag. The first text chunk after
 	    // the rewritten tag becomes newTag's value and the flag is cleared, so later chunks are
 	    // copied unchanged.
@@ -468,6 +480,10 @@ public class ProfileParser extends DefaultHandler implements ProfileInterface {
 	result = result + s;
     }
 
+    private static String escape(String s) {
+	return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
     /**
      * Method for performing a 'addParameters' operation on the string
      * profile source representing XML. Return resulting XML string.
@@ -486,7 +502,7 @@ public class ProfileParser extends DefaultHandler implements ProfileInterface {
 	this.existingTag = existingTag;
 	this.insertingTags = insertingTags;
 	this.chooser = "addParameters";
-	is = new StringBufferInputStream(source);
+	is = new StringReader(source);
 	parse();
 	return result;
     }
@@ -507,7 +523,7 @@ public class ProfileParser extends DefaultHandler implements ProfileInterface {
 	this.source = source;
 	this.newTag = newTag;
 	this.existingTag = existingTag;
-	is = new StringBufferInputStream(source);
+	is = new StringReader(source);
 	this.chooser = "editParameters";
 	parse();
 	return result;
@@ -526,7 +542,7 @@ public class ProfileParser extends DefaultHandler implements ProfileInterface {
 	// Only existingTag and chooser are set; newTag and insertingTags keep earlier values, which
 	// this mode does not read.
 	this.existingTag = existingTag;
-	is = new StringBufferInputStream(source);
+	is = new StringReader(source);
 	this.chooser = "getParameter";
 	parse();
 	return result;
@@ -543,7 +559,7 @@ public class ProfileParser extends DefaultHandler implements ProfileInterface {
     public String getParameterValue(String source, XmlElement existingTag) {
 	result = "";
 	this.existingTag = existingTag;
-	is = new StringBufferInputStream(source);
+	is = new StringReader(source);
 	this.chooser = "getParameterValue";
 	parse();
 	return result;

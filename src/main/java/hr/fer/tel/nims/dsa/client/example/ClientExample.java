@@ -73,7 +73,9 @@ public class ClientExample {
 		}
 		agent.setServiceSIPURI(service);
 		agent.setUserName(user);
-		agent.establishSession(new SdpFileReader(sdpFile).getFileText());
+		try (SdpFileReader sdp = new SdpFileReader(sdpFile)) {
+			agent.establishSession(sdp.getFileText());
+		}
 		if (!established.await(30, TimeUnit.SECONDS)) {
 			System.out.println("No session established.");
 			System.exit(1);

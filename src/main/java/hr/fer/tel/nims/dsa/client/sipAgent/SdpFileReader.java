@@ -1,6 +1,7 @@
 package hr.fer.tel.nims.dsa.client.sipAgent;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
@@ -10,7 +11,7 @@ import java.io.IOException;
  * SdpFileReader class will be in charge of reading SDP file.
  * 
  */
-public class SdpFileReader {
+public class SdpFileReader implements Closeable {
 
 
     /**
@@ -98,6 +99,15 @@ public class SdpFileReader {
 
         // An empty file yields "". The reader is left at end of file until the next reset.
         return fileText.toString();
+    }
+
+    /**
+     * Closes the SDP file. getFileText can't be called after this.
+     * 
+     * @throws IOException 
+     */
+    public void close() throws IOException {
+        bufferedReader.close();
     }
 
     /**

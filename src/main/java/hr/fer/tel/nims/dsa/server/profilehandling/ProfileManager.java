@@ -71,6 +71,9 @@ public class ProfileManager {
 			ioe.printStackTrace();
 			return null;
 		}
+		finally {
+			sdpFile.close();
+		}
 			
 		// getFileText already ends each line with "\n", so this adds an empty line between
 		// sections.
@@ -89,7 +92,9 @@ public class ProfileManager {
 		for (int i = 0; i < files.length; i++){
 			// listFiles gives no order guarantee, so profiles appear in whatever order the file
 			// system returns them.
-			serviceProfiles += (new SdpFileReader(files[i])).getFileText();
+			try (SdpFileReader profileFile = new SdpFileReader(files[i])) {
+				serviceProfiles += profileFile.getFileText();
+			}
 			serviceProfiles += "\n";
 		}
 

@@ -1,6 +1,7 @@
 package hr.fer.tel.nims.dsa.server.profilehandling;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
@@ -9,7 +10,7 @@ import java.io.IOException;
 /**
  * Returns a file's text line by line, with every line ending in "\n", including the last.
  */
-public class SdpFileReader {
+public class SdpFileReader implements Closeable {
 
 	// The separator appended after each line read from the file
 	public static final String SDP_PARAMETER_SEPARATOR = "\n";
@@ -67,6 +68,14 @@ public class SdpFileReader {
 		
 		return fileText.toString();
 		
+	}
+	
+	
+	/**
+	 * Closes the file. getFileText can't be called after this.
+	 */
+	public void close() throws IOException {
+		bufferedReader.close();
 	}
 	
 	

@@ -1,7 +1,7 @@
 package hr.fer.tel.nims.dsa.server.serviceprofilehandler;
 
 import java.io.IOException;
-import java.io.StringBufferInputStream;
+import java.io.StringReader;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -10,6 +10,7 @@ import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
@@ -23,7 +24,7 @@ public class ProfileParser extends DefaultHandler implements ProfileInterface{
 	static XmlElement newTag;
 	static List insertingTags;
 	static String chooser;
-	static StringBufferInputStream is;
+	static StringReader is;
 	static String result = "";
 	static String source = "";
 	/**
@@ -31,15 +32,19 @@ public class ProfileParser extends DefaultHandler implements ProfileInterface{
 	 */
 	static boolean foundRequestedTag = false;
 	static boolean foundRequestedTagValue = false;
+	/**
+	 * editParameters keeps the names of the start tags it wrote, so each end tag repeats its own.
+	 */
+	static LinkedList openTags = new LinkedList();
 	
 	/**
-	 * Parse errors are only printed. A malformed source returns whatever was emitted before the
-	 * error.
+	 * A malformed source ends the call with an IllegalArgumentException.
 	 */
 	private static void parse(){
 		
 		foundRequestedTag = false;
 		foundRequestedTagValue = false;
+		openTags.clear();
 	  	DefaultHandler handler = new ProfileParser();
 	  	SAXParserFactory factory = SAXParserFactory.newInstance();
 	  	SAXParser saxParser = null;
@@ -66,9 +71,9 @@ public class ProfileParser extends DefaultHandler implements ProfileInterface{
 		}
 		
 		try {
-			saxParser.parse(is, handler);
+			saxParser.parse(new InputSource(is), handler);
 		} catch (SAXException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException("The profile is not well-formed XML", e);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}	
@@ -112,7 +117,7 @@ public class ProfileParser extends DefaultHandler implements ProfileInterface{
 		    			aName = attrs.getQName(i);
 		    		}		    		
 		    		emit(" ");
-		    		emit(aName + "=\"" + attrs.getValue(i) + "\"");
+		    		emit(aName + "=\"" + escape(attrs.getValue(i)) + "\"");
 		    	}
 		    }
 		    emit(">");
@@ -202,6 +207,7 @@ public class ProfileParser extends DefaultHandler implements ProfileInterface{
 							eName = qName;
 						}	
 				    	emit("<" + newTag.tagName);	
+				    	openTags.add(newTag.tagName);
 				    	for (int i = 0; i < existingTag.getTagAttributes().size(); i++){
 							if (attrs != null){
 								for (int j = 0; j < attrs.getLength(); j++){
@@ -220,15 +226,18 @@ public class ProfileParser extends DefaultHandler implements ProfileInterface{
 					    }
 				    	emit(">");
 				    	// The next characters() chunk is replaced with newTag's value, wherever it
-				    	// falls. endElement still writes the closing tag with the element's
-				    	// original name.
+				    	// falls. endElement writes the closing tag with newTag's name.
 				    	foundRequestedTag = true;
 				    }
-				}else{
+				}
+				// Elements of another name, and those of the same name whose attributes don't
+				// match, are copied unchanged.
+				if (!qName.equals(existingTag.getTagName()) || matchingCounter != existingTag.getTagAttributes().size()){
 					if ("".equals(eName)){
 						eName = qName;
 					}
 					    emit("<" + eName);
+					    openTags.add(eName);
 				    if (attrs != null){
 				    	for (int i = 0; i < attrs.getLength(); i++){
 				    		String aName = attrs.getLocalName(i);
@@ -236,7 +245,7 @@ public class ProfileParser extends DefaultHandler implements ProfileInterface{
 				    			aName = attrs.getQName(i);
 				    		}		    		
 				    		emit(" ");
-				    		emit(aName + "=\"" + attrs.getValue(i) + "\"");
+				    		emit(aName + "=\"" + escape(attrs.getValue(i)) + "\"");
 				    	}
 				    }
 				    emit(">");		    	    
@@ -260,13 +269,13 @@ public class ProfileParser extends DefaultHandler implements ProfileInterface{
 			    			aName = attrs.getQName(j);
 			    		}		    		
 			    		emit(" ");
-			    		emit(aName + "=\"" + attrs.getValue(j) + "\"");
+			    		emit(aName + "=\"" + escape(attrs.getValue(j)) + "\"");
 			    	}
 			    }
 			    emit(">");
 			}
-			// With no required attributes, a name match ignoring case starts extraction.
-			if (qName.equalsIgnoreCase(existingTag.getTagName()) && existingTag.getTagAttributes().size() == 0){
+			// With no required attributes, a name match starts extraction.
+			if (qName.equals(existingTag.getTagName()) && existingTag.getTagAttributes().size() == 0){
 				foundRequestedTag = true;				
 			}					
 			if (qName.equals(existingTag.getTagName())){
@@ -299,7 +308,7 @@ public class ProfileParser extends DefaultHandler implements ProfileInterface{
 				    				aName = attrs.getQName(j);
 				    			}		    		
 				    			emit(" ");
-				    			emit(aName + "=\"" + attrs.getValue(j) + "\"");
+				    			emit(aName + "=\"" + escape(attrs.getValue(j)) + "\"");
 				    		}
 				    	}
 				    	emit(">");	    	
@@ -313,7 +322,7 @@ public class ProfileParser extends DefaultHandler implements ProfileInterface{
 		 */
 		if (chooser.equals("getParameterValue")){
 			// In this mode no tags are written, only the text of the first matching element.
-			if (qName.equalsIgnoreCase(existingTag.getTagName()) && existingTag.getTagAttributes().size() == 0){
+			if (qName.equals(existingTag.getTagName()) && existingTag.getTagAttributes().size() == 0){
 				foundRequestedTagValue = true;				
 			}					
 			if (qName.equals(existingTag.getTagName())){
@@ -350,7 +359,7 @@ public class ProfileParser extends DefaultHandler implements ProfileInterface{
 				foundRequestedTag = false;
 			}else
 				if (!chooser.equals("getParameterValue")){
-					emit("</" + qName + ">");
+					emit("</" + (chooser.equals("editParameters") ? openTags.removeLast() : qName) + ">");
 				}else if (foundRequestedTagValue && existingTag.getTagName().equals(qName)){
 					foundRequestedTag = true;
 				}
@@ -366,6 +375,8 @@ public class ProfileParser extends DefaultHandler implements ProfileInterface{
 		String s = new String(buf, offset, len);
 		// The get modes filter text. add and edit write each chunk.
 		if ((chooser.equals("getParameter") && foundRequestedTag) || (!chooser.equals("getParameter") && !chooser.equals("getParameterValue"))){
+			// Written back as XML, so the characters SAX decoded are escaped again.
+			s = escape(s);
 			if (foundRequestedTag && !chooser.equals("getParameter")){
 				s = newTag.getTagValue();
 				foundRequestedTag = false;
@@ -382,6 +393,10 @@ public class ProfileParser extends DefaultHandler implements ProfileInterface{
 		
 		result += s;
 		
+	}
+	
+	private static String escape(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 	
 	/**
@@ -401,9 +416,7 @@ public class ProfileParser extends DefaultHandler implements ProfileInterface{
 		this.existingTag = existingTag;
 		this.insertingTags = insertingTags;
 		chooser = "addParameters";
-		is = new StringBufferInputStream(source);		
-		// Input should be Latin-1: StringBufferInputStream passes only the low 8 bits of each
-		// char.
+		is = new StringReader(source);		
 		parse();	
 		
 		return result;	// String
@@ -423,7 +436,7 @@ public class ProfileParser extends DefaultHandler implements ProfileInterface{
 		this.source = source;
 		this.newTag = newTag;
 		this.existingTag = existingTag;
-		is = new StringBufferInputStream(source);
+		is = new StringReader(source);
 		chooser = "editParameters";
 		parse();	
 		
@@ -441,7 +454,7 @@ public class ProfileParser extends DefaultHandler implements ProfileInterface{
 		
 		result ="";
 		this.existingTag = existingTag;
-		is = new StringBufferInputStream(source);		
+		is = new StringReader(source);		
 	    chooser = "getParameter";
 	    parse();
 	
@@ -459,7 +472,7 @@ public class ProfileParser extends DefaultHandler implements ProfileInterface{
 		
 		result ="";
 		this.existingTag = existingTag;
-		is = new StringBufferInputStream(source);		
+		is = new StringReader(source);		
 	    chooser = "getParameterValue";
 	    parse();
 	    

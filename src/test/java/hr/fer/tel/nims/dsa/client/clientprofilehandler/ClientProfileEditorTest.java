@@ -14,4 +14,11 @@ public class ClientProfileEditorTest {
 				+ "<audio:encoding>PCMU</audio:encoding></audio:codec></cap><user>alice</user></profile>",
 				new ClientProfileEditor().addCapability(source, "c1", "PCMU", "audio"));
 	}
+
+	@Test
+	public void addCapabilityOfAModelNestsItsModelType() {
+		assertEquals("<?xml version='1.0' encoding='UTF-8'?><profile><cap><model:type name=\"m1\">"
+				+ "<model:model-type>X1</model:model-type></model:type></cap></profile>",
+				new ClientProfileEditor().addCapability("<profile><cap></cap></profile>", "m1", "X1", "model"));
+	}
 }

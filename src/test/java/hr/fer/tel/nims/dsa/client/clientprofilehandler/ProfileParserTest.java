@@ -47,4 +47,18 @@ public class ProfileParserTest {
 		assertEquals(HEAD + "<cap name=\"video\"><bw>64</bw><codec>H263</codec></cap><user>alice</user></profile>",
 				parser.addParameters(P, video, inserted));
 	}
+
+	@Test
+	public void editRenamesOnlyTheMatchingElement() {
+		XmlElement second = new XmlElement("v", "", new ArrayList(Arrays.asList("id")), new ArrayList(Arrays.asList("2")));
+		assertEquals("<?xml version='1.0' encoding='UTF-8'?><p><v id=\"1\">a</v><w id=\"3\">c</w></p>",
+				parser.editParameters("<p><v id=\"1\">a</v><v id=\"2\">b</v></p>", second,
+						new XmlElement("w", "c", new ArrayList(Arrays.asList("id")), new ArrayList(Arrays.asList("3")))));
+	}
+
+	@Test
+	public void escapedAndNonAsciiTextIsWrittenBackAsXml() {
+		assertEquals("<v n=\"a&amp;b&quot;\">x &lt; y, caf\u00e9</v>",
+				parser.getParameter("<p><v n=\"a&amp;b&quot;\">x &lt; y, caf\u00e9</v></p>", new XmlElement("v", "", null, null)));
+	}
 }
