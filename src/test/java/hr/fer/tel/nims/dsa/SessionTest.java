@@ -9,6 +9,11 @@ import hr.fer.tel.nims.dsa.client.SignalingAgent;
 import hr.fer.tel.nims.dsa.client.SignalingAgentException;
 import hr.fer.tel.nims.dsa.server.SignalingManager;
 
+import java.io.File;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -22,7 +27,9 @@ import org.junit.runners.MethodSorters;
 /**
  * A real SignalingManager (127.0.0.1 TCP 5270) and SignalingAgent (5280) from the shipped
  * repository data. The methods run in name order: a session is set up and ended twice, then one
- * session takes the three in-session changes before it is ended.
+ * session takes the three in-session changes before it is ended. Then a second client (127.0.0.3
+ * TCP 5480), whose requests all go to sipp on 5490, is called by and calls sipp
+ * (src/test/resources/sipp-*.xml).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SessionTest {
@@ -60,6 +67,30 @@ public class SessionTest {
 			public void handleClientRegisteredEvent() { clientEvents.add("registered"); }
 			public void handleClientRegistrationFailedEvent() { clientEvents.add("registrationFailed"); }
 		}, "src/test/resources/session-client.conf");
+	}
+
+	/** The second client, as carol, calling sip:sipp@127.0.0.1:5490. */
+	static SignalingAgent sippAgent;
+	static final BlockingQueue sippEvents = new LinkedBlockingQueue();
+
+	@BeforeClass
+	public static void startSippClient() throws Throwable {
+		sippAgent = new SignalingAgent(new hr.fer.tel.nims.dsa.client.SignalingEventListener() {
+			public void handleSessionParameterOffer(String offer) {
+				sippEvents.add("offer " + offer);
+				sippAgent.acceptParameterOffer(offer);
+			}
+			public void handleSessionEstablishedEvent(String profile) { sippEvents.add("established"); }
+			public void handleSessionEstablishmentFailedEvent(String reason) { sippEvents.add("establishmentFailed"); }
+			public void handleSessionTerminatedEvent() { sippEvents.add("terminated"); }
+			public void handleSessionUpdatedEvent(String profile) { sippEvents.add("updated"); }
+			public void handleSessionUpdateFailedEvent(String reason) { sippEvents.add("updateFailed"); }
+			public void handleServiceRequirementsChangedEvent(String requirements) { sippEvents.add("requirementsChanged"); }
+			public void handleClientRegisteredEvent() {}
+			public void handleClientRegistrationFailedEvent() {}
+		}, "src/test/resources/sipp-client.conf");
+		sippAgent.setUserName("carol");
+		sippAgent.setServiceSIPURI("sip:sipp@127.0.0.1:5490");
 	}
 
 	@AfterClass
@@ -146,5 +177,79 @@ public class SessionTest {
 	public void b4_sessionEndsAfterTheChanges() throws Throwable {
 		terminate();
 		assertTrue(serverEvents.isEmpty() && clientEvents.isEmpty());
+	}
+
+	/** Starts sipp on 127.0.0.1 TCP 5490 with a scenario of src/test/resources, for one call. */
+	static Process sipp(String scenario, String... remote) throws Exception {
+		List<String> cmd = new ArrayList<String>(Arrays.asList("sipp", "-sf", "src/test/resources/" + scenario,
+				"-t", "t1", "-i", "127.0.0.1", "-p", "5490", "-m", "1", "-nostdin", "-timeout", "15s"));
+		cmd.addAll(Arrays.asList(remote));
+		return new ProcessBuilder(cmd).redirectErrorStream(true)
+				.redirectOutput(new File("target/" + scenario + ".log")).start();
+	}
+
+	static void assertSippPassed(Process sipp, String scenario) throws Exception {
+		assertTrue("sipp did not finish", sipp.waitFor(20, TimeUnit.SECONDS));
+		assertEquals("sipp failed, see target/" + scenario + ".log", 0, sipp.exitValue());
+	}
+
+	/** Waits for a file that a sipp scenario touches when it gets that far. */
+	static void awaitFile(String name) throws InterruptedException {
+		for (int i = 0; !new File(name).exists(); i++) {
+			assertTrue("sipp did not reach " + name, i < 100);
+			Thread.sleep(100);
+		}
+	}
+
+	/** sipp calls with no body; the answered call takes the client's re-INVITE, whose 200 sets it up. */
+	@Test
+	public void c1_clientAnswersACallWithoutBody() throws Throwable {
+		new File("target/sipp-ringing").delete();
+		new File("target/sipp-acked").delete();
+		Process sipp = sipp("sipp-caller.xml", "127.0.0.3:5480");
+		try {
+			awaitFile("target/sipp-ringing");
+			sippAgent.acceptParameterOffer("v=0\r\ns=answer\r\n");
+			awaitFile("target/sipp-acked");
+			// The caller's address has a display name, which the re-INVITE's URI must leave out.
+			sippAgent.changeInClientProfile("v=0\r\ns=changed\r\n");
+			expect(sippEvents, "established");
+			assertSippPassed(sipp, "sipp-caller.xml");
+		} finally {
+			sipp.destroy();
+		}
+	}
+
+	/** The client calls sipp, which answers the PRACK and sends an UPDATE without a body. */
+	@Test
+	public void c2_clientTakesAnswersWithoutBody() throws Throwable {
+		Process sipp = sipp("sipp-callee.xml");
+		try {
+			for (int i = 0; ; i++) {
+				try (Socket s = new Socket("127.0.0.1", 5490)) {
+					break;
+				} catch (java.io.IOException e) {
+					assertTrue("sipp does not listen on 127.0.0.1:5490", i < 100 && sipp.isAlive());
+					Thread.sleep(100);
+				}
+			}
+			sippAgent.establishSession("v=0\r\ns=client\r\n");
+			expect(sippEvents, "offer ");
+			expect(sippEvents, "established");
+			assertSippPassed(sipp, "sipp-callee.xml");
+		} finally {
+			sipp.destroy();
+		}
+	}
+
+	/** With sipp gone, the INVITE cannot be sent, and the caller hears of it. */
+	@Test
+	public void c3_callThatCannotBeSentFails() throws Throwable {
+		try {
+			sippAgent.establishSession("v=0\r\ns=client\r\n");
+			fail("a call to a next hop that is down was taken as placed");
+		} catch (SignalingAgentException e) {
+			assertEquals("Could not send message.", e.getMessage());
+		}
 	}
 }

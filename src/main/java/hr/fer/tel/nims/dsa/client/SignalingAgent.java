@@ -103,6 +103,7 @@ public class SignalingAgent {
 	 * @throws SignalingAgentException, 
 	 * 		if Public service identity variable is not set correctly
 	 * 		if userName variable is not set correctly
+	 * 		if the INVITE could not be created or sent
 	 * 
 	 */
 	public void establishSession(String sessionDescription) throws SignalingAgentException {
@@ -112,9 +113,8 @@ public class SignalingAgent {
 		sipUserAgent.setSessionDescription(sessionDescription);
 		
 		try {
-			// The user name is passed for both name arguments of placeCall. Only the two
-			// missing-field cases reach the caller; exceptions from placeCall are printed and not
-			// rethrown.
+			// The user name is passed for both name arguments of placeCall. Exceptions from
+			// placeCall reach the caller as SignalingAgentException, as the missing fields do.
 			if (serviceSIPURI != null && userName != null) {
 				sipUserAgent.placeCall(serviceSIPURI, userName, userName);
 			} else if (serviceSIPURI == null) {
@@ -124,14 +124,19 @@ public class SignalingAgent {
 			}
 		} catch (NullPointerException e) {
 			e.printStackTrace();
+			throw new SignalingAgentException(e);
 		} catch (ClassCastException e) {
 			e.printStackTrace();
+			throw new SignalingAgentException("Could not create message.", e);
 		} catch (InvalidArgumentException e) {
 			e.printStackTrace();
+			throw new SignalingAgentException("Could not create message. Invalid arguments.", e);
 		} catch (ParseException e) {
 			e.printStackTrace();
+			throw new SignalingAgentException("Could not create message.", e);
 		} catch (SipException e) {
 			e.printStackTrace();
+			throw new SignalingAgentException("Could not send message.", e);
 		}
 	}
 	

@@ -25,7 +25,7 @@ public class HopImpl implements Hop {
 	 * hexpart = hexseq | hexseq "::" [hexseq] | "::" [hexseq] hexseq = hex4 *(
 	 * ":" hex4) hex4 = 1*4HEXDIG port = 1*DIGIT
 	 * 
-	 * Port range: 1024 <= portnumber <= 65536, default port: 5060
+	 * Port range: 1024 <= portnumber <= 65535, default port: 5060
 	 * 
 	 * Default transport: UDP
 	 */
@@ -187,8 +187,8 @@ public class HopImpl implements Hop {
 		}
 
 		// This runs after every branch, so the default 5060 always passes. The accepted range is
-		// 1024 to 65536 inclusive.
-		if ((port < 1024) || (port > 65536))
+		// 1024 to 65535 inclusive.
+		if ((port < 1024) || (port > 65535))
 			throw new InvalidArgumentException("Port number out of range");
 
 		// Comparison ignores case, and the transport is stored as given, e.g. "tcp" stays
@@ -217,7 +217,7 @@ public class HopImpl implements Hop {
 		this.transport = transport;
 		// The fields are assigned before the checks, and the checks are the same as in the string
 		// constructor.
-		if ((port < 1024) || (port > 65536))
+		if ((port < 1024) || (port > 65535))
 			throw new InvalidArgumentException("Port number out of range");
 
 		if (!(transport.equalsIgnoreCase(UDP))

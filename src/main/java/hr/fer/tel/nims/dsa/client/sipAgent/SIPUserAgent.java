@@ -273,9 +273,10 @@ public class SIPUserAgent {
 	 * @param responseEvent
 	 * @throws InvalidArgumentException
 	 * @throws ParseException
+	 * @throws SipException if the digest cannot be computed or the REGISTER cannot be sent
 	 */
 	public void registerWithPassword(String name, String password, ResponseEvent responseEvent) throws InvalidArgumentException,
-			ParseException {
+			ParseException, SipException {
 
 		Response response = responseEvent.getResponse();
 
@@ -338,6 +339,10 @@ public class SIPUserAgent {
 			// the server computes a different digest. With qop the response is
 			// MD5(HA1:nonce:nc:cnonce:qop:HA2).
 			String D = HA1 + ":" + www.getNonce() + ":" + "00000001" + ":" + "5af16df1" + ":" + www.getQop() + ":" + HA2;
+			// A challenge without qop takes the older form MD5(HA1:nonce:HA2), with no qop, nonce
+			// count or client nonce in the Authorization header.
+			if (www.getQop() == null)
+				D = HA1 + ":" + www.getNonce() + ":" + HA2;
 			String KD = getMessageDigest(D, "MD5", "ASCII");
 
 			// authorization header
@@ -349,13 +354,16 @@ public class SIPUserAgent {
 			// A challenge may leave out algorithm and opaque (kamailio sends neither).
 			if (www.getAlgorithm() != null)
 				autHeader.setAlgorithm((www.getAlgorithm()));
-			autHeader.setCNonce("5af16df1");
+			if (www.getQop() != null)
+				autHeader.setCNonce("5af16df1");
 			if (www.getOpaque() != null)
 				autHeader.setOpaque((www.getOpaque()));
 			autHeader.setURI((registerURI));
 			autHeader.setResponse(KD);
-			autHeader.setQop(www.getQop());
-			autHeader.setNonceCount(nonceCount);
+			if (www.getQop() != null) {
+				autHeader.setQop(www.getQop());
+				autHeader.setNonceCount(nonceCount);
+			}
 			register.addHeader(autHeader);
 
 			ClientTransaction clientTransaction = sipProvider.getNewClientTransaction(register);
@@ -376,10 +384,13 @@ public class SIPUserAgent {
 			throw cce;
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
+			throw new SipException("Could not compute the digest!");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
+			throw new SipException("Could not compute the digest!");
 		} catch (SipException e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 	}
@@ -520,7 +531,7 @@ public class SIPUserAgent {
 				Request invite = serverTransaction.getRequest();
 				ContentTypeHeader contentType = (ContentTypeHeader) invite.getHeader("Content-Type");
 				byte[] bodyInBytes = invite.getRawContent();
-				String body = new String(bodyInBytes);
+				String body = bodyInBytes == null ? null : new String(bodyInBytes);
 				RequireHeader requireHeader = (RequireHeader) invite.getHeader("Require");
 
 				// Without a Require header the INVITE gets a final 200 OK. With one, it gets a
@@ -1136,8 +1147,8 @@ public class SIPUserAgent {
 
 				// The stored route set is added in stored order, unlike sendPRACK, which reverses
 				// the response's Record-Route headers. Every element must be a RecordRouteHeader,
-				// or the cast throws.
-				for (int k = 0; k < routeSet.size(); k++) {
+				// or the cast throws. A call this side answered has no stored route set.
+				for (int k = 0; routeSet != null && k < routeSet.size(); k++) {
 					RouteHeader routeHeader = headerFactory.createRouteHeader(((RecordRouteHeader) routeSet.elementAt(k))
 							.getAddress());
 					update.addHeader(routeHeader);
@@ -1175,11 +1186,8 @@ public class SIPUserAgent {
 			// replaces the Request-URI, Via and Route.
 			Request reInvite = sessionData.getDialog().createRequest("INVITE");
 
-			String reqURI = sessionData.getRemoteAddress().toString();
-			// Strips the first and last character of the address text, so "<sip:bob@host>" becomes
-			// "sip:bob@host". This yields a URI only when the address prints as exactly one URI in
-			// angle brackets. Any other form fails to parse and surfaces as a SipException.
-			reqURI = reqURI.substring(1, (reqURI.length() - 1));
+			// The URI of the remote address, without its display name and angle brackets.
+			String reqURI = sessionData.getRemoteAddress().getURI().toString();
 			SipURI requestURI = (SipURI) this.addressFactory.createURI(reqURI);
 			reInvite.setRequestURI(requestURI);
 
@@ -1208,10 +1216,10 @@ public class SIPUserAgent {
 			// replace the Route header with the Route set
 			reInvite.removeHeader("Route");
 			// Route headers from createRequest are dropped and rebuilt from the stored route set,
-			// in stored order.
+			// in stored order. A call this side answered has no stored route set.
 			Vector routeSet = this.sessionData.getRouteSet();
 
-			for (int i = 0; i < routeSet.size(); i++) {
+			for (int i = 0; routeSet != null && i < routeSet.size(); i++) {
 				RecordRouteHeader recordRouteHeader = (RecordRouteHeader) routeSet.elementAt(i);
 				RouteHeader routeHeader = headerFactory.createRouteHeader(recordRouteHeader.getAddress());
 				reInvite.addHeader(routeHeader);

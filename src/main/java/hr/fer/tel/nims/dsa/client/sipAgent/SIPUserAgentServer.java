@@ -200,6 +200,11 @@ public class SIPUserAgentServer implements SipListener {
                         ex.printStackTrace();
                     } catch(ParseException ex) {
                         ex.printStackTrace();
+                    } catch(SipException ex) {
+                        // The REGISTER could not be built or sent: the registration ends here.
+                        ex.printStackTrace();
+                        numberOfWrongAuthorizationAttempts = 0;
+                        sel.handleClientRegistrationFailedEvent();
                     }
                 } else if(statusCode > 199 && statusCode < 300) {
                     // A successful registration resets the retry budget for the next challenge.
@@ -425,7 +430,7 @@ public class SIPUserAgentServer implements SipListener {
                     // The body of the 2xx to our PRACK becomes the final profile and is also sent
                     // on unchanged in an UPDATE.
                     byte[] rawBody = response.getRawContent();
-                    String body = new String(rawBody);
+                    String body = rawBody == null ? null : new String(rawBody);
                     setFinalProfile(body);
 
                     // A failure to send the UPDATE is printed only. The final profile stays set.
@@ -511,7 +516,7 @@ public class SIPUserAgentServer implements SipListener {
                     // negotiation starts, so that the PRACK can be sent within that dialog.
                     sessionData.setRouteSet(response);
                     byte[] rawBody = response.getRawContent();
-                    String body = new String(rawBody);
+                    String body = rawBody == null ? null : new String(rawBody);
                     sessionData.setDialog(clientTransaction.getDialog());
                     
                     System.out.println("----------------------");
@@ -688,7 +693,7 @@ public class SIPUserAgentServer implements SipListener {
 
                 // The INVITE body is kept as the SDP offer that is shown to the user later.
                 byte[] rawBody = invite.getRawContent();
-                String body = new String(rawBody);
+                String body = rawBody == null ? null : new String(rawBody);
                 // Uzmi sdp parametre sesije.
                 setSdpParameters(body);
                 // This must follow session creation, because setInviteSessionData reads the
@@ -984,19 +989,17 @@ public class SIPUserAgentServer implements SipListener {
             }
             ContentTypeHeader contentType = (ContentTypeHeader) prack.getHeader(ContentTypeHeader.NAME);
             byte[] bodyInBytes = prack.getRawContent();
-            String body = new String(bodyInBytes);
+            String body = bodyInBytes == null ? null : new String(bodyInBytes);
             try {
-                // new String never returns null, so whether the Content-Type header is present
-                // decides which branch runs.
+                // A PRACK without a Content-Type or without a body offers the stored SDP.
                 if(contentType != null && body != null) {
-                    // We have the answer, so the call can be answered
-                    sipUserAgent.answerCall(body);
-                    // The session data saved when the INVITE arrived is restored before answering
-                    // again with the same body.
+                    // We have the answer, so the call can be answered once, with the session data
+                    // saved when the INVITE arrived restored first if there is any.
                     if(inviteSessionData != null) {
                         sipUserAgent.setSessionData(inviteSessionData);
                         sipUserAgent.answerCall(body);
-                    }
+                    } else
+                        sipUserAgent.answerCall(body);
                 } else {
                     // We don't have an offer or answer for this PRACK. Let the user know about it.
                     callIncoming(user + "@" + sipURI.getHost(), sdpParameters);
@@ -1094,11 +1097,11 @@ public class SIPUserAgentServer implements SipListener {
                 System.out.println("----------------------");
             }
 
-            // An UPDATE with a Content-Type changes the session parameters. One without a
-            // Content-Type releases network resources.
+            // An UPDATE with a Content-Type and a body changes the session parameters. Any other
+            // UPDATE releases network resources.
             ContentTypeHeader contentType = (ContentTypeHeader) update.getHeader(ContentTypeHeader.NAME);
             byte[] bodyInBytes = update.getRawContent();
-            String body = new String(bodyInBytes);
+            String body = bodyInBytes == null ? null : new String(bodyInBytes);
             Response response;
             try {
                 // Check if an update is for releasing network resources or for updation the session parameters
@@ -1144,9 +1147,11 @@ public class SIPUserAgentServer implements SipListener {
                     response = sipUserAgent.getMessageFactory().createResponse(Response.OK, update);
                     // Set the To tag
                     ToHeader responseToHeader = (ToHeader) response.getHeader(ToHeader.NAME);
-                    // The resource-release response always carries a newly generated To tag, even
-                    // when a dialog exists.
-                    responseToHeader.setTag(Utils.generateTag());
+                    // As above, the dialog's local tag when a dialog is known, else a new one.
+                    if((sessionData != null) && (sessionData.getDialog() != null))
+                        responseToHeader.setTag(sessionData.getDialog().getLocalTag());
+                    else
+                        responseToHeader.setTag(Utils.generateTag());
 
                     // Create the Contact header
                     SipURI responseContactURI = sipUserAgent.getAddressFactory().createSipURI(
