@@ -57,7 +57,7 @@ public class HopImpl implements Hop {
                         try {
                             port = Integer.valueOf(tokenizer.nextToken());
                         }
-                        catch (NumberFormatException nfe) {
+                        catch (NumberFormatException | NoSuchElementException nfe) {
                             throw new InvalidArgumentException("Port number is invalid");
                         }
                         try {
@@ -144,7 +144,7 @@ public class HopImpl implements Hop {
         }
         // This runs after every branch, so default values are checked too. Ports below 1024 are
         // rejected.
-        if (port < 1024 || port > 65536) {
+        if (port < 1024 || port > 65535) {
             throw new InvalidArgumentException("Port number out of range");
         }
         if (transport.equalsIgnoreCase(UDP) || transport.equalsIgnoreCase(TCP)) {
@@ -167,7 +167,7 @@ public class HopImpl implements Hop {
         this.host = host;
         this.port = port;
         this.transport = transport;
-        if (port < 1024 || port > 65536) {
+        if (port < 1024 || port > 65535) {
             throw new InvalidArgumentException("Port number out of range");
         }
         if (transport.equalsIgnoreCase(UDP) || transport.equalsIgnoreCase(TCP)) {

@@ -288,6 +288,7 @@ public class SIPUserAgent {
 				}
 			}
 			SipURI contactURI = addressFactory.createSipURI(user, sipStack.getIPAddress());
+			contactURI.setPort(sipProvider.getListeningPoint().getPort());
 			
 			Address contactAddress = addressFactory.createAddress(displayName, contactURI);
 			ContactHeader contactHeader = headerFactory.createContactHeader(contactAddress);
@@ -460,10 +461,9 @@ public class SIPUserAgent {
 			// get the SDP body for the incoming message
 			ContentTypeHeader contentType = (ContentTypeHeader) invite.getHeader(ContentTypeHeader.NAME);
 			byte [] bodyInBytes = (byte[])invite.getRawContent();
-			// body is never null after this line, so the echo branches below win whenever the
-			// sdpParameters argument is null and the INVITE carried a Content-Type; the default
-			// SDP is reached only for an INVITE without Content-Type.
-			String body = new String(bodyInBytes);
+			// body is null for a request without a body; the echo branches below win whenever the
+			// sdpParameters argument is null and the request carried a Content-Type and a body.
+			String body = bodyInBytes == null ? null : new String(bodyInBytes);
 		
 			
 			// without a Require header the call is answered with 200 OK, otherwise with a reliable 183

@@ -60,6 +60,8 @@ public class SIPUserAgentServer implements SipListener{
             try {
                 processINVITE(requestEvent);
             } catch (InvalidArgumentException iae) {
+                System.out.println("Invite received, but could not send response!");
+                iae.printStackTrace();
             }
         } else if (method.equals("ACK")) {
             processACK(requestEvent);
@@ -182,15 +184,18 @@ public class SIPUserAgentServer implements SipListener{
                     }else if(cSeq.getMethod().equals("UPDATE")){
                     }
                 } else if (300 <= statusCode) {
-                    Request ack = clientTransaction.createAck();
-                    ClientTransaction ackTransaction = sipUserAgent.getSipProvider().getNewClientTransaction(ack);
+                    // Only an INVITE is acknowledged; an UPDATE or a PRACK has no ACK
+                    if (cSeq.getMethod().equals("INVITE")) {
+                        Request ack = clientTransaction.createAck();
+                        ClientTransaction ackTransaction = sipUserAgent.getSipProvider().getNewClientTransaction(ack);
 
-                    ackTransaction.sendRequest();
-                    
-                    System.out.println("Sent message:");
-                    System.out.println("-------------------------------------");
-                    System.out.println(ack.toString());
-                    System.out.println("-------------------------------------");
+                        ackTransaction.sendRequest();
+                        
+                        System.out.println("Sent message:");
+                        System.out.println("-------------------------------------");
+                        System.out.println(ack.toString());
+                        System.out.println("-------------------------------------");
+                    }
                     
                         System.out.println("-------------------------------------");
                         System.out.println("Failed to setup a session with " +user+" at "+sessionData.getRemoteAddress());
@@ -340,6 +345,7 @@ public class SIPUserAgentServer implements SipListener{
                         inviteTransaction = sipUserAgent.getSipProvider().getNewServerTransaction(invite);
                     } catch (TransactionAlreadyExistsException taee) {
                         taee.printStackTrace();
+                        return;
                     } catch (TransactionUnavailableException tue) {
                         tue.printStackTrace();
                         return;
@@ -350,6 +356,7 @@ public class SIPUserAgentServer implements SipListener{
                 if (!sipUserAgent.isClient) {
                     Response decline = sipUserAgent.getMessageFactory().createResponse(Response.DECLINE, invite);
                     inviteTransaction.sendResponse(decline);
+                    return;
                 }
 
                 // Get the user URI from the session data repository
@@ -696,6 +703,7 @@ public class SIPUserAgentServer implements SipListener{
                     PrackTransaction = sipUserAgent.getSipProvider().getNewServerTransaction(prack);
                 } catch (TransactionAlreadyExistsException taee) {
                     taee.printStackTrace();
+                    return;
                 } catch (TransactionUnavailableException tue) {
                     tue.printStackTrace();
                     return;
@@ -706,6 +714,7 @@ public class SIPUserAgentServer implements SipListener{
             if (!sipUserAgent.isClient) {
                 Response decline = sipUserAgent.getMessageFactory().createResponse(Response.DECLINE, prack);
                 PrackTransaction.sendResponse(decline);
+                return;
             }
 
             // Get the user URI from the session data repository
@@ -734,7 +743,7 @@ public class SIPUserAgentServer implements SipListener{
             }
 
             byte[] bodyInBytes = prack.getRawContent();
-            String profile = new String(bodyInBytes);
+            String profile = bodyInBytes == null ? null : new String(bodyInBytes);
             System.out.println("\nFinal profile:\n"+profile);
             sessionData.setFinalProfile(profile);
             System.out.println("ISPIS ZA OGIJA "+new ProfileManager().getStringFromDocument(sessionData.getFinalProfile()));
@@ -753,6 +762,7 @@ public class SIPUserAgentServer implements SipListener{
             System.out.println("Received a corrupt invitation! Ignoring...");
             cce.printStackTrace();
         } catch (InvalidArgumentException iae) {
+            iae.printStackTrace();
         }
 
     }
@@ -798,6 +808,7 @@ public class SIPUserAgentServer implements SipListener{
                     UpdateTransaction = sipUserAgent.getSipProvider().getNewServerTransaction(update);
                 } catch (TransactionAlreadyExistsException taee) {
                     taee.printStackTrace();
+                    return;
                 } catch (TransactionUnavailableException tue) {
                     tue.printStackTrace();
                     return;
@@ -808,6 +819,7 @@ public class SIPUserAgentServer implements SipListener{
             if (!sipUserAgent.isClient) {
                 Response decline = sipUserAgent.getMessageFactory().createResponse(Response.DECLINE, update);
                 UpdateTransaction.sendResponse(decline);
+                return;
             }
 
             // Get the user URI from the session data repository
@@ -838,7 +850,7 @@ public class SIPUserAgentServer implements SipListener{
             }
 
             byte[] bodyInBytes = update.getRawContent();
-            String body = new String(bodyInBytes);
+            String body = bodyInBytes == null ? null : new String(bodyInBytes);
             boolean remoteUserOriginatingSender = isRemoteUserOriginatingSender(update,sessionData);
 
             // Answer the update and advance the session state
@@ -860,9 +872,12 @@ public class SIPUserAgentServer implements SipListener{
                         if(sessionData.getPreviousState() == 1){
 
                             System.out.println("setam 1 "+body);
-                            sessionData.setFinalProfile(body);
+                            boolean profileSet = sessionData.setFinalProfile(body);
                             sessionData.setState(1);
-                            si.handleFinalServiceProfileChangedEvent(new ProfileManager().getStringFromDocument(sessionData.getFinalProfile()), "\nSession updated or resources used for streaming released!\n", sessionData.getRemoteHost());
+                            if(profileSet)
+                                si.handleFinalServiceProfileChangedEvent(new ProfileManager().getStringFromDocument(sessionData.getFinalProfile()), "\nSession updated or resources used for streaming released!\n", sessionData.getRemoteHost());
+                            else
+                                si.handleSipSessionUpdateFailedEvent("\nThe new final profile could not be read!\n", sessionData.getRemoteHost());
                         }else if(sessionData.getPreviousState() == 3){
                             sessionData.setState(3);
                             sessionData.setPreviousState(1);
@@ -880,9 +895,12 @@ public class SIPUserAgentServer implements SipListener{
                     if(sessionData.getPreviousState() == 1){
 
                         System.out.println("Setam 2"+body);
-                        sessionData.setFinalProfile(body);
+                        boolean profileSet = sessionData.setFinalProfile(body);
                         sessionData.setState(1);
-                        si.handleFinalServiceProfileChangedEvent(new ProfileManager().getStringFromDocument(sessionData.getFinalProfile()), "\nSession updated!\n", sessionData.getRemoteHost());
+                        if(profileSet)
+                            si.handleFinalServiceProfileChangedEvent(new ProfileManager().getStringFromDocument(sessionData.getFinalProfile()), "\nSession updated!\n", sessionData.getRemoteHost());
+                        else
+                            si.handleSipSessionUpdateFailedEvent("\nThe new final profile could not be read!\n", sessionData.getRemoteHost());
                     }else if(sessionData.getPreviousState() == 2){
                         sessionData.setState(2);
                         sessionData.setPreviousState(1);
@@ -927,6 +945,7 @@ public class SIPUserAgentServer implements SipListener{
             System.out.println("Received a corrupt invitation! Ignoring...");
             cce.printStackTrace();
         } catch (InvalidArgumentException iae) {
+            iae.printStackTrace();
         }
     }
 
@@ -951,6 +970,21 @@ public class SIPUserAgentServer implements SipListener{
 
         } catch(Exception e) {
             e.printStackTrace();
+            // Refuse the INVITE and inform the requested service, as for a failure response
+            try {
+                ServerTransaction inviteTransaction = (ServerTransaction) inviteSessionData.getLastTransaction();
+                inviteTransaction.sendResponse(sipUserAgent.getMessageFactory().createResponse(Response.SERVER_INTERNAL_ERROR, inviteTransaction.getRequest()));
+            } catch(Exception re) {
+                re.printStackTrace();
+            }
+            if(inviteSessionData.getState() == 0){
+                si.handleSipSessionEstablishmentFailedEvent("\nThe incoming call could not be answered!\n", inviteSessionData.getRemoteHost());
+                sipUserAgent.getSessionDataMapping().removeSessionData(inviteSessionData.getCallId());
+            }else{
+                si.handleSipSessionUpdateFailedEvent("\nThe incoming call could not be answered!\n", inviteSessionData.getRemoteHost());
+                inviteSessionData.setState(1);
+                inviteSessionData.setPreviousState(1);
+            }
         }
     }
 

@@ -176,10 +176,10 @@ public class SessionData {
     }
 
     /**
-     * Null clears the profile. If parsing fails, the error is only printed and the previous
-     * profile stays in place.
+     * Null clears the profile. If parsing fails, the error is printed, the previous profile stays
+     * in place and false is returned.
      */
-    void setFinalProfile(String finalProfile) {
+    boolean setFinalProfile(String finalProfile) {
         if (finalProfile == null) {
             this.finalProfile = null;
         }
@@ -189,10 +189,13 @@ public class SessionData {
             }
             catch (IOException ioe) {
                 ioe.printStackTrace();
+                return false;
             }
             catch (SAXException saxe) {
                 saxe.printStackTrace();
+                return false;
             }
         }
+        return true;
     }
 }

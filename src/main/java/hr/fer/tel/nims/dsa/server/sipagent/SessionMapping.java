@@ -58,8 +58,9 @@ public class SessionMapping {
             return;
         }
         String remoteAdress = new String(sd.getRemoteHost());
-        // The host's entry is removed even if it now points to another call from the same host.
-        keyMapping.remove(remoteAdress);
+        // The host's entry is removed only while it points to this call, not to a newer call
+        // from the same host.
+        keyMapping.remove(remoteAdress, callID);
         sessionData.remove(callID);
         sd = null;
     }
