@@ -13,7 +13,10 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -56,6 +59,32 @@ public class CancelTest {
 		try {
 			assertEquals("sipp scenario failed, see target/sipp-cancel.log", 0, sipp(scenario, "target/sipp-cancel.log"));
 			assertTrue("no establishment-failed event", failed.await(10, TimeUnit.SECONDS));
+		} finally {
+			manager.shutDownSignalingManager();
+		}
+	}
+
+	/** sipp (update-refused.xml) answers the UPDATE of a pushed profile with 488: the update failed. */
+	@Test
+	public void refusedUpdateOfAPushedProfile() throws Exception {
+		final BlockingQueue events = new LinkedBlockingQueue();
+		SignalingManager manager = new SignalingManager("src/test/resources/cancel-server.conf",
+				new SignalingEventListener() {
+					public void handleSessionEstablishmentFailedEvent(String message, String client) {}
+					public void handleSessionEstablishedEvent(String profile, String client) { events.add("established " + client); }
+					public void handleNetworkResourcesReleasedEvent(String client) {}
+					public void handleSessionUpdatedEvent(String profile, String client) {}
+					public void handleSessionUpdateFailedEvent(String message, String client) { events.add("updateFailed " + client); }
+					public void handleSessionTerminatedEvent(String client) {}
+				});
+		manager.startSignalingManager();
+		FutureTask<Integer> sipp = new FutureTask<Integer>(() -> sipp("src/test/resources/update-refused.xml", "target/sipp-update-refused.log"));
+		new Thread(sipp).start();
+		try {
+			assertEquals("established 127.0.0.1", events.poll(10, TimeUnit.SECONDS));
+			manager.changeInServiceRequirements("127.0.0.1", "<?xml version=\"1.0\"?><profile><def name=\"pushed\"/></profile>");
+			assertEquals("updateFailed 127.0.0.1", events.poll(10, TimeUnit.SECONDS));
+			assertEquals("sipp scenario failed, see target/sipp-update-refused.log", 0, (int) sipp.get());
 		} finally {
 			manager.shutDownSignalingManager();
 		}
