@@ -193,6 +193,18 @@ public class SessionTest {
 		assertEquals("sipp failed, see target/" + scenario + ".log", 0, sipp.exitValue());
 	}
 
+	/** Waits until a started process listens on 127.0.0.1 TCP at the port. */
+	public static void awaitListening(Process process, String name, int port) throws InterruptedException {
+		for (int i = 0; ; i++) {
+			try (Socket s = new Socket("127.0.0.1", port)) {
+				return;
+			} catch (java.io.IOException e) {
+				assertTrue(name + " does not listen on 127.0.0.1:" + port, i < 100 && process.isAlive());
+				Thread.sleep(100);
+			}
+		}
+	}
+
 	/** Waits for a file that a sipp scenario touches when it gets that far. */
 	static void awaitFile(String name) throws InterruptedException {
 		for (int i = 0; !new File(name).exists(); i++) {
@@ -225,14 +237,7 @@ public class SessionTest {
 	public void c2_clientTakesAnswersWithoutBody() throws Throwable {
 		Process sipp = sipp("sipp-callee.xml");
 		try {
-			for (int i = 0; ; i++) {
-				try (Socket s = new Socket("127.0.0.1", 5490)) {
-					break;
-				} catch (java.io.IOException e) {
-					assertTrue("sipp does not listen on 127.0.0.1:5490", i < 100 && sipp.isAlive());
-					Thread.sleep(100);
-				}
-			}
+			awaitListening(sipp, "sipp", 5490);
 			sippAgent.establishSession("v=0\r\ns=client\r\n");
 			expect(sippEvents, "offer ");
 			expect(sippEvents, "established");

@@ -4,12 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import hr.fer.tel.nims.dsa.SessionTest;
+
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.io.File;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -41,14 +42,7 @@ public class RegistrationTest {
 		kamailio = new ProcessBuilder("kamailio", "-DD", "-E", "-w", WORK.getPath(), "-f",
 				new File("src/test/resources/kamailio-registrar.cfg").getAbsolutePath())
 				.redirectErrorStream(true).redirectOutput(new File(WORK, "kamailio.log")).start();
-		for (int i = 0; ; i++) {
-			try (Socket s = new Socket("127.0.0.1", 5160)) {
-				break;
-			} catch (java.io.IOException e) {
-				assertTrue("kamailio does not listen on 127.0.0.1:5160", i < 100 && kamailio.isAlive());
-				Thread.sleep(100);
-			}
-		}
+		SessionTest.awaitListening(kamailio, "kamailio", 5160);
 		agent = new SignalingAgent(new Listener(), "src/test/resources/registration-client.conf");
 	}
 
