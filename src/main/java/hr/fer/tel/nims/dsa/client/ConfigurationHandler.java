@@ -22,15 +22,11 @@ public class ConfigurationHandler {
 	 * the property should not be changed!
 	 */
 	public final String NAME_PROPERTY = "javax.sip.STACK_NAME";
-	/**
-	 * Getters read through these constants, but init writes the same names as literals. A renamed
-	 * constant must be renamed in init too.
-	 */
 	public final String ADDRESS_PROPERTY = "javax.sip.IP_ADDRESS";
 	public final String OUTBOUND_PROXY_PROPERTY = "javax.sip.OUTBOUND_PROXY";
 	public final String PORT_PROPERTY = "hr.fer.teletk.sipagent.PORT";
 	public final String TRANSPORT_PROPERTY = "hr.fer.teletk.sipagent.TRANSPORT";
-	public final String RETRANSMISSION_FILTER_PROPERTY = "javax.sip.RETRANSMISSON_FILTER";
+	public final String RETRANSMISSION_FILTER_PROPERTY = "javax.sip.RETRANSMISSION_FILTER";
 	public final String DOMAIN_PROPERTY = "hr.fer.teletk.DOMAIN";
 	public final String SERVER_LOG_PROPERTY = "gov.nist.javax.sip.SERVER_LOG";
 	public final String DEBUG_LOG_PROPERTY = "gov.nist.javax.sip.DEBUG_LOG";
@@ -80,52 +76,52 @@ public class ConfigurationHandler {
 		// values, so the other keys are copied only when present: a missing NAME or IP_ADDRESS
 		// then fails its test below.
 		if (confProperties.getProperty("NAME") != null) {
-			configurationProperties.setProperty("javax.sip.STACK_NAME", confProperties.getProperty("NAME"));
+			configurationProperties.setProperty(NAME_PROPERTY, confProperties.getProperty("NAME"));
 		}
 		if (confProperties.getProperty("IP_ADDRESS") != null) {
-			configurationProperties.setProperty("javax.sip.IP_ADDRESS", confProperties.getProperty("IP_ADDRESS"));
+			configurationProperties.setProperty(ADDRESS_PROPERTY, confProperties.getProperty("IP_ADDRESS"));
 		}
-		configurationProperties.setProperty("hr.fer.teletk.sipagent.TRANSPORT", confProperties.getProperty("TRANSPORT", "UDP"));
-		configurationProperties.setProperty("hr.fer.teletk.sipagent.PORT", confProperties.getProperty("PORT", "5060"));
-		configurationProperties.setProperty("javax.sip.RETRANSMISSON_FILTER", confProperties.getProperty("RETRANSMISSION", "OFF"));
+		configurationProperties.setProperty(TRANSPORT_PROPERTY, confProperties.getProperty("TRANSPORT", "UDP"));
+		configurationProperties.setProperty(PORT_PROPERTY, confProperties.getProperty("PORT", "5060"));
+		configurationProperties.setProperty(RETRANSMISSION_FILTER_PROPERTY, confProperties.getProperty("RETRANSMISSION", "OFF"));
 		if (confProperties.getProperty("DEBUG_LOG") != null) {
-			configurationProperties.setProperty("gov.nist.javax.sip.DEBUG_LOG", confProperties.getProperty("DEBUG_LOG"));
+			configurationProperties.setProperty(DEBUG_LOG_PROPERTY, confProperties.getProperty("DEBUG_LOG"));
 		}
 		if (confProperties.getProperty("SERVER_LOG") != null) {
-			configurationProperties.setProperty("gov.nist.javax.sip.SERVER_LOG", confProperties.getProperty("SERVER_LOG"));
+			configurationProperties.setProperty(SERVER_LOG_PROPERTY, confProperties.getProperty("SERVER_LOG"));
 		}
-		configurationProperties.setProperty("gov.nist.javax.sip.TRACE_LEVEL", confProperties.getProperty("TRACE_LEVEL", "16"));
+		configurationProperties.setProperty(TRACE_LEVEL_PROPERTY, confProperties.getProperty("TRACE_LEVEL", "16"));
 		if (confProperties.getProperty("DOMAIN") != null) {
-			configurationProperties.setProperty("hr.fer.teletk.DOMAIN", confProperties.getProperty("DOMAIN"));
+			configurationProperties.setProperty(DOMAIN_PROPERTY, confProperties.getProperty("DOMAIN"));
 		}
 		if (confProperties.getProperty("NEXT_HOP") != null) {
-			configurationProperties.setProperty("javax.sip.OUTBOUND_PROXY", confProperties.getProperty("NEXT_HOP"));
+			configurationProperties.setProperty(OUTBOUND_PROXY_PROPERTY, confProperties.getProperty("NEXT_HOP"));
 		}
 		
 		configurationProperties.setProperty(TO_PROXY_ROUTER_PROPERTY, TO_PROXY_ROUTER_PROPERTY_VALUE);
 		
 		// test the values
-		if (!isIpAddressValid(configurationProperties.getProperty("javax.sip.IP_ADDRESS"))) {
+		if (!isIpAddressValid(configurationProperties.getProperty(ADDRESS_PROPERTY))) {
 			throw new IllegalArgumentException("IP address value in the configuration " +
 					"file is invalid!");
 		}
-		if (!isNameValid(configurationProperties.getProperty("javax.sip.STACK_NAME"))) {
+		if (!isNameValid(configurationProperties.getProperty(NAME_PROPERTY))) {
 			throw new IllegalArgumentException("The name for the user agent must be" +
 					" specified in the configuration file!");
 		}
-		if (!isTransportPortValid(configurationProperties.getProperty("hr.fer.teletk.sipagent.PORT"))) {
+		if (!isTransportPortValid(configurationProperties.getProperty(PORT_PROPERTY))) {
 			throw new IllegalArgumentException("Transport protocol port number value in the configuration " +
 					"file is invalid!");
 		}
-		if (!isTransportProtocolValid(configurationProperties.getProperty("hr.fer.teletk.sipagent.TRANSPORT"))) {
+		if (!isTransportProtocolValid(configurationProperties.getProperty(TRANSPORT_PROPERTY))) {
 			throw new IllegalArgumentException("Transport protocol value in the configuration " +
 					"file is invalid!");
 		}
-		if (!isSipRetransmissionFilterValid(configurationProperties.getProperty("javax.sip.RETRANSMISSON_FILTER"))) {
+		if (!isSipRetransmissionFilterValid(configurationProperties.getProperty(RETRANSMISSION_FILTER_PROPERTY))) {
 			throw new IllegalArgumentException("SIP retransmission filter value in the " +
 					"configuration file is invalid!");
 		}
-		if (!isStackTraceLevelValid(configurationProperties.getProperty("gov.nist.javax.sip.TRACE_LEVEL"))) {
+		if (!isStackTraceLevelValid(configurationProperties.getProperty(TRACE_LEVEL_PROPERTY))) {
 			throw new IllegalArgumentException("Trace level value in the configuration " +
 					"file is invalid!");
 		}

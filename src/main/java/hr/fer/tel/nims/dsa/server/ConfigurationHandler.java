@@ -319,10 +319,8 @@ public class ConfigurationHandler {
 	 * @return IP address for the SIP stack.
 	 */
 	public String getIpAddress() {
-		// These getters repeat the key strings as literals instead of using the constants below,
-		// so a key changed in one place must be changed in both.
 		return configurationProperties
-				.getProperty("javax.sip.IP_ADDRESS");
+				.getProperty(ADDRESS_PROPERTY);
 	}
 
 	/**
@@ -331,7 +329,7 @@ public class ConfigurationHandler {
 	 * @return name for the user agent.
 	 */
 	public String getName() {
-		return configurationProperties.getProperty("javax.sip.STACK_NAME");
+		return configurationProperties.getProperty(NAME_PROPERTY);
 	}
 
 	/**
@@ -341,7 +339,7 @@ public class ConfigurationHandler {
 	 */
 	public int getTransportPort() {
 		String stackPort = configurationProperties
-				.getProperty("hr.fer.teletk.sipagent.PORT");
+				.getProperty(PORT_PROPERTY);
 
 		if (stackPort == null) {
 			return 5060;
@@ -359,7 +357,7 @@ public class ConfigurationHandler {
 	 */
 	public String getTransportProtocol() {
 		String transportProtocol = configurationProperties
-				.getProperty("hr.fer.teletk.sipagent.TRANSPORT");
+				.getProperty(TRANSPORT_PROPERTY);
 
 		if (transportProtocol == null) {
 			return "UDP";
@@ -375,7 +373,7 @@ public class ConfigurationHandler {
 	 */
 	public boolean getRetransmissionFilter() {
 		String retransmissionFilter = configurationProperties
-				.getProperty("javax.sip.RETRANSMISSON_FILTER");
+				.getProperty(RETRANSMISSION_FILTER_PROPERTY);
 
 		if (retransmissionFilter == null) {
 			return false;
@@ -395,7 +393,7 @@ public class ConfigurationHandler {
 	 */
 	public String getServerLog() {
 		// There is no default: this returns null when the key is absent, including before init.
-		return configurationProperties.getProperty("gov.nist.javax.sip.SERVER_LOG");
+		return configurationProperties.getProperty(SERVER_LOG_PROPERTY);
 	}
 
 	/**
@@ -404,7 +402,7 @@ public class ConfigurationHandler {
 	 * @return path to the file where SIP logging will be logged.
 	 */
 	public String getDebugLog() {
-		return configurationProperties.getProperty("gov.nist.javax.sip.DEBUG_LOG");
+		return configurationProperties.getProperty(DEBUG_LOG_PROPERTY);
 	}
 
 	/**
@@ -414,7 +412,7 @@ public class ConfigurationHandler {
 	 */
 	public String getTraceLevel() {
 		String traceLevel = configurationProperties
-				.getProperty("gov.nist.javax.sip.TRACE_LEVEL");
+				.getProperty(TRACE_LEVEL_PROPERTY);
 
 		if (traceLevel == null) {
 			return "16";
@@ -454,7 +452,7 @@ public class ConfigurationHandler {
 	/**
 	 * Retransmission filter.
 	 */
-	public final String RETRANSMISSION_FILTER_PROPERTY = "javax.sip.RETRANSMISSON_FILTER";
+	public final String RETRANSMISSION_FILTER_PROPERTY = "javax.sip.RETRANSMISSION_FILTER";
 	/**
 	 * Server log.
 	 */
