@@ -1250,12 +1250,12 @@ public class SIPUserAgent {
 			sessionData.getDialog().sendRequest(clientTransaction);
 
 			// remember the state the session was in before renegotiation
-			if (sessionData.getState() == 1) {
-				sessionData.setState(3);
-				sessionData.setPreviousState(1);
-			} else if (sessionData.getState() == 2) {
-				sessionData.setState(3);
-				sessionData.setPreviousState(2);
+			if (sessionData.getState() == SessionData.IDLE) {
+				sessionData.setState(SessionData.CHANGE_CLIENT_OCCURRED);
+				sessionData.setPreviousState(SessionData.IDLE);
+			} else if (sessionData.getState() == SessionData.CHANGE_SERVICE_OCCURRED) {
+				sessionData.setState(SessionData.CHANGE_CLIENT_OCCURRED);
+				sessionData.setPreviousState(SessionData.CHANGE_SERVICE_OCCURRED);
 			}
 
 			System.out.println("Sent message:");

@@ -316,7 +316,7 @@ public class SIPUserAgentServer implements SipListener {
                      * If user is sending invite to setup session and there was NO session
                      * established previously
                      */
-                    if(sessionData.getState() == 0) {
+                    if(sessionData.getState() == SessionData.STARTED) {
                         System.out.println("----------------------");
                         System.out.println("Stanje je "+sessionData.getState());
                         System.out.println("----------------------");
@@ -324,8 +324,8 @@ public class SIPUserAgentServer implements SipListener {
                         // The final profile is serialized at this point, so it must already be
                         // set, normally from the 2xx to our PRACK. If serialization fails, the
                         // listener receives null.
-                        sessionData.setState(1);
-                        sessionData.setPreviousState(1);
+                        sessionData.setState(SessionData.IDLE);
+                        sessionData.setPreviousState(SessionData.IDLE);
                         sel.handleSessionEstablishedEvent(getFinalProfileString());
                         
                         System.out.println("----------------------");
@@ -335,26 +335,26 @@ public class SIPUserAgentServer implements SipListener {
                        * If user is sending invite to update session parameters and there was a session established
                        * previously
                        */
-                    else if(sessionData.getState() == 3) {
+                    else if(sessionData.getState() == SessionData.CHANGE_CLIENT_OCCURRED) {
                         /*
-                         * If he sent UPDATE to allocate network resources he has state 1 now and a session was
+                         * If he sent UPDATE to allocate network resources he is IDLE now and a session was
                          * established previously.)
                          */
-                        if(sessionData.getPreviousState() == 1) {
-                            // Only the state is reset here; the previous state is already 1.
-                            sessionData.setState(1);
+                        if(sessionData.getPreviousState() == SessionData.IDLE) {
+                            // Only the state is reset here; the previous state is already IDLE.
+                            sessionData.setState(SessionData.IDLE);
                             sel.handleSessionUpdatedEvent(getFinalProfileString());
-                        } else if(sessionData.getPreviousState() == 2) {
+                        } else if(sessionData.getPreviousState() == SessionData.CHANGE_SERVICE_OCCURRED) {
 
                             System.out.println("----------------------");
                             System.out.println("Stanje je "+sessionData.getState());
                             System.out.println("----------------------");
                             
                             // No listener event is raised on this path. The update is reported
-                            // later, when a 2xx to UPDATE arrives in state 2 with previous state
-                            // 1.
-                            sessionData.setState(2);
-                            sessionData.setPreviousState(1);
+                            // later, when a 2xx to UPDATE arrives in CHANGE_SERVICE_OCCURRED with
+                            // previous state IDLE.
+                            sessionData.setState(SessionData.CHANGE_SERVICE_OCCURRED);
+                            sessionData.setPreviousState(SessionData.IDLE);
                             
                             System.out.println("----------------------");
                             System.out.println("Stanje je "+(sipUserAgent.getSessionData().getState()));
@@ -377,25 +377,25 @@ public class SIPUserAgentServer implements SipListener {
                             + sessionData.getRemoteAddress());
                     System.out.println("-------------------------------------");
                     /* This is a session setup attempt */
-                    if(sessionData.getState() == 0) {
-                        // State 0 means the session was never set up. The attempt is reported as
+                    if(sessionData.getState() == SessionData.STARTED) {
+                        // STARTED means the session was never set up. The attempt is reported as
                         // failed, and the session data is cleared so that a new call can be made.
                         sel.handleSessionEstablishmentFailedEvent("\nA > 299 status code response to an INVITE has been received!\n");
                         // After this, only the local sessionData reference remains, and nothing
                         // below uses it.
                         sipUserAgent.setSessionData(null);
-                    } else if(sessionData.getState() == 1) {
-                        // In state 1, a failed INVITE leaves the session as it is and raises no
+                    } else if(sessionData.getState() == SessionData.IDLE) {
+                        // When IDLE, a failed INVITE leaves the session as it is and raises no
                         // event.
                         return;
                     } /* This is only to update the session parmateres. */
 
                     else {
                         // Any other state counts as a failed update. The session falls back to
-                        // 1/1.
+                        // IDLE, with previous state IDLE.
                         sel.handleSessionUpdateFailedEvent("\nA > 299 status code response to an INVITE has been received!\n");
-                        sessionData.setState(1);
-                        sessionData.setPreviousState(1);
+                        sessionData.setState(SessionData.IDLE);
+                        sessionData.setPreviousState(SessionData.IDLE);
                     }
 
                 }
@@ -407,7 +407,7 @@ public class SIPUserAgentServer implements SipListener {
                     System.out.println("Call to " + user + " at " + sessionData.getRemoteAddress()
                             + " has been cancelled");
                     System.out.println("-------------------------------------");
-                    if(sessionData.getState() != 0)
+                    if(sessionData.getState() != SessionData.STARTED)
                         return;
                     sel.handleSessionEstablishmentFailedEvent("\nA > 199 and < 300 status code response to an CANCEL has been received!\n");
                     sipUserAgent.setSessionData(null);
@@ -418,8 +418,8 @@ public class SIPUserAgentServer implements SipListener {
                     System.out.println("Call to " + user + " at " + sessionData.getRemoteAddress()
                             + " has been cancelled");
                     System.out.println("-------------------------------------");
-                    // As with the 2xx case, only a session still in state 0 is torn down.
-                    if(sessionData.getState() != 0)
+                    // As with the 2xx case, only a session still STARTED is torn down.
+                    if(sessionData.getState() != SessionData.STARTED)
                         return;
                     sel.handleSessionEstablishmentFailedEvent("\nA 481 status code response to an CANCEL has been received!\n");
                     sipUserAgent.setSessionData(null);
@@ -441,23 +441,25 @@ public class SIPUserAgentServer implements SipListener {
                 }
 
             } else if(cSeq.getMethod().equals("UPDATE") && statusCode > 199 && statusCode < 300) {
-                // State transitions on a 2xx to UPDATE: 1 keeps state 1 and raises the
-                // resources-released event; 2 with previous state 1 becomes 1 and raises the
-                // updated event; 2 with previous state 3 becomes 3/1; 2 with previous state 2 only
-                // resets the previous state to 1.
-                if(sessionData.getState() == 1) {
+                // State transitions on a 2xx to UPDATE: IDLE stays IDLE and raises the
+                // resources-released event; CHANGE_SERVICE_OCCURRED with previous state IDLE
+                // becomes IDLE and raises the updated event; with previous state
+                // CHANGE_CLIENT_OCCURRED it becomes CHANGE_CLIENT_OCCURRED with previous state
+                // IDLE; with previous state CHANGE_SERVICE_OCCURRED only the previous state is
+                // reset to IDLE.
+                if(sessionData.getState() == SessionData.IDLE) {
                     System.out.println("----------------------");
                     System.out.println("Stanje je "+sessionData.getState());
                     System.out.println("----------------------");
                     
                     // The state itself is not changed on this path; only the previous state is set
                     // to 1.
-                    sessionData.setPreviousState(1);
+                    sessionData.setPreviousState(SessionData.IDLE);
                     sel.handleServiceRequirementsChangedEvent("\nNetwork resources released!\n");
-                } else if(sessionData.getState() == 2) {
+                } else if(sessionData.getState() == SessionData.CHANGE_SERVICE_OCCURRED) {
                     // Which branch applies depends on the previous state recorded by processUPDATE
                     // or by an earlier response.
-                    if(sessionData.getPreviousState() == 1) {
+                    if(sessionData.getPreviousState() == SessionData.IDLE) {
                         System.out.println("----------------------");
                         System.out.println("Stanje je "+sessionData.getState());
                         System.out.println("----------------------");
@@ -465,33 +467,33 @@ public class SIPUserAgentServer implements SipListener {
                         System.out.println("Successfully updated 2");
                         // The previous state is already 1 at this point, so only the state is
                         // reset.
-                        sessionData.setState(1);
+                        sessionData.setState(SessionData.IDLE);
                         sel.handleSessionUpdatedEvent(getFinalProfileString());
                         
                         System.out.println("----------------------");
                         System.out.println("Stanje je "+(sipUserAgent.getSessionData().getState()));
                         System.out.println("----------------------");
-                    } else if(sessionData.getPreviousState() == 3) {
+                    } else if(sessionData.getPreviousState() == SessionData.CHANGE_CLIENT_OCCURRED) {
 
                         System.out.println("----------------------");
                         System.out.println("Stanje je "+(sipUserAgent.getSessionData().getState()));
                         System.out.println("----------------------");
                         
-                        // This returns the session to state 3, which a later 2xx to INVITE
+                        // This returns the session to CHANGE_CLIENT_OCCURRED, which a later 2xx to INVITE
                         // resolves.
-                        sessionData.setState(3);
-                        sessionData.setPreviousState(1);
+                        sessionData.setState(SessionData.CHANGE_CLIENT_OCCURRED);
+                        sessionData.setPreviousState(SessionData.IDLE);
                         
                         System.out.println("----------------------");
                         System.out.println("Stanje je "+(sipUserAgent.getSessionData().getState()));
                         System.out.println("----------------------");
-                    } else if(sessionData.getPreviousState() == 2) {
+                    } else if(sessionData.getPreviousState() == SessionData.CHANGE_SERVICE_OCCURRED) {
                         System.out.println("----------------------");
                         System.out.println("Stanje je "+(sipUserAgent.getSessionData().getState()));
                         System.out.println("----------------------");
                         
                         // The state stays at 2 while the previous state is cleared to 1.
-                        sessionData.setPreviousState(1);
+                        sessionData.setPreviousState(SessionData.IDLE);
                         
                         System.out.println("----------------------");
                         System.out.println("Stanje je "+(sipUserAgent.getSessionData().getState()));
@@ -1061,36 +1063,37 @@ public class SIPUserAgentServer implements SipListener {
                 return;
             }
 
-            // State transitions on an incoming UPDATE: 1 becomes 2/1; 2 keeps state 2 with
-            // previous state 2; 3 becomes 2/3. Other states are left as they are.
-            if(sessionData.getState() == 1) {
+            // State transitions on an incoming UPDATE: the session becomes
+            // CHANGE_SERVICE_OCCURRED, with the state it was in (IDLE, CHANGE_SERVICE_OCCURRED or
+            // CHANGE_CLIENT_OCCURRED) as previous state. Other states are left as they are.
+            if(sessionData.getState() == SessionData.IDLE) {
                 System.out.println("----------------------");
                 System.out.println("Stanje je "+(sipUserAgent.getSessionData().getState()));
                 System.out.println("----------------------");
                 
-                sessionData.setState(2);
-                sessionData.setPreviousState(1);
+                sessionData.setState(SessionData.CHANGE_SERVICE_OCCURRED);
+                sessionData.setPreviousState(SessionData.IDLE);
                 
                 System.out.println("----------------------");
                 System.out.println("Stanje je "+(sipUserAgent.getSessionData().getState()));
                 System.out.println("----------------------");
-            } else if(sessionData.getState() == 2) {
+            } else if(sessionData.getState() == SessionData.CHANGE_SERVICE_OCCURRED) {
                 System.out.println("----------------------");
                 System.out.println("Stanje je "+(sipUserAgent.getSessionData().getState()));
                 System.out.println("----------------------");
                 
-                sessionData.setPreviousState(2);
+                sessionData.setPreviousState(SessionData.CHANGE_SERVICE_OCCURRED);
                 
                 System.out.println("----------------------");
                 System.out.println("Stanje je "+(sipUserAgent.getSessionData().getState()));
                 System.out.println("----------------------");
-            } else if(sessionData.getState() == 3) {
+            } else if(sessionData.getState() == SessionData.CHANGE_CLIENT_OCCURRED) {
                 System.out.println("----------------------");
                 System.out.println("Stanje je "+(sipUserAgent.getSessionData().getState()));
                 System.out.println("----------------------");
                 
-                sessionData.setState(2);
-                sessionData.setPreviousState(3);
+                sessionData.setState(SessionData.CHANGE_SERVICE_OCCURRED);
+                sessionData.setPreviousState(SessionData.CHANGE_CLIENT_OCCURRED);
                 
                 System.out.println("----------------------");
                 System.out.println("Stanje je "+(sipUserAgent.getSessionData().getState()));

@@ -204,13 +204,13 @@ public class SIPUserAgentServer implements SipListener{
                     if(si != null){
 
                         // Inform the requested service that the conversation could not be established
-                        if(sessionData.getState() == 0){
+                        if(sessionData.getState() == SessionData.STARTED){
                             si.handleSipSessionEstablishmentFailedEvent("\nA status code > 299 response to an INVITE, a PRACK or an UPDATE has been received!\n", sessionData.getRemoteHost());
                             sipUserAgent.getSessionDataMapping().removeSessionData(callId);
                         }else{
                             si.handleSipSessionUpdateFailedEvent("\nA status code > 299 response to an INVITE, a PRACK or an UPDATE has been received!\n", sessionData.getRemoteHost());
-                            sessionData.setState(1);
-                            sessionData.setPreviousState(1);
+                            sessionData.setState(SessionData.IDLE);
+                            sessionData.setPreviousState(SessionData.IDLE);
                         }
                     }
                 }
@@ -281,7 +281,7 @@ public class SIPUserAgentServer implements SipListener{
 
                     if(si != null){
 
-                        if(sessionData.getState() == 0){
+                        if(sessionData.getState() == SessionData.STARTED){
                             
                             // Inform the service about the failure
                             si.handleSipSessionEstablishmentFailedEvent("\nA timeout event has been receieved!\n", sessionData.getRemoteHost());
@@ -378,14 +378,14 @@ public class SIPUserAgentServer implements SipListener{
 
                     sessionData.setLastTransaction(inviteTransaction);
                 
-                    if(sessionData.getState() == 1){
-                        sessionData.setPreviousState(1);
-                    }else if(sessionData.getState() == 3){
-                        sessionData.setPreviousState(3);
-                    }else if(sessionData.getState() == 2){
-                        sessionData.setPreviousState(2);
+                    if(sessionData.getState() == SessionData.IDLE){
+                        sessionData.setPreviousState(SessionData.IDLE);
+                    }else if(sessionData.getState() == SessionData.CHANGING_RESOURCE_OCCURRED){
+                        sessionData.setPreviousState(SessionData.CHANGING_RESOURCE_OCCURRED);
+                    }else if(sessionData.getState() == SessionData.CHANGING_SERVICE_OCCURRED){
+                        sessionData.setPreviousState(SessionData.CHANGING_SERVICE_OCCURRED);
                     }
-                    sessionData.setState(4);
+                    sessionData.setState(SessionData.CHANGING_CLIENT_OCCURRED);
 
                 // If there is no session data in the repository
                 } else {
@@ -472,25 +472,25 @@ public class SIPUserAgentServer implements SipListener{
             
             sessionData.setActive(true);
 
-            if(sessionData.getState() == 0){
+            if(sessionData.getState() == SessionData.STARTED){
                 System.out.println("ISPIS ZA OGIJA "+new ProfileManager().getStringFromDocument(sessionData.getFinalProfile()));
 
-                sessionData.setState(1);
-                sessionData.setPreviousState(1);
+                sessionData.setState(SessionData.IDLE);
+                sessionData.setPreviousState(SessionData.IDLE);
 
                 // Inform the requested service that the conversation has been established
                 si.handleSipSessionEstablishedEvent(new ProfileManager().getStringFromDocument(sessionData.getFinalProfile()), sessionData.getRemoteHost());
 
-            }else if(sessionData.getState() == 1){
+            }else if(sessionData.getState() == SessionData.IDLE){
                 
                 si.handleFinalServiceProfileChangedEvent(new ProfileManager().getStringFromDocument(sessionData.getFinalProfile()), "\nSession updated!\n", sessionData.getRemoteHost());
             }
                 
         } else {
-            if(sessionData.getState() == 0){
+            if(sessionData.getState() == SessionData.STARTED){
                 si.handleSipSessionEstablishmentFailedEvent("\nSIP stack error!\nAn ACK has been received, but the session has not been properly established!\n", sessionData.getRemoteHost());
                 sipUserAgent.getSessionDataMapping().removeSessionData(callId);
-            }else if(sessionData.getState() == 1){
+            }else if(sessionData.getState() == SessionData.IDLE){
                 si.handleSipSessionUpdateFailedEvent("\nSIP stack error!\nAn ACK has been received, but the session has not been properly updated!\n", sessionData.getRemoteHost());
             }
         }
@@ -857,73 +857,73 @@ public class SIPUserAgentServer implements SipListener{
             if (si != null) {
                 sipUserAgent.answerCall(null, update);
                
-                if(sessionData.getState() == 1){
+                if(sessionData.getState() == SessionData.IDLE){
                     if(remoteUserOriginatingSender){
                         
                         // Send NetworkResourcesReleased
                         si.handleNetworkResourcesReleasedEvent(sessionData.getRemoteHost());
                     }else{
-                        sessionData.setState(3);
-                        sessionData.setPreviousState(1);
+                        sessionData.setState(SessionData.CHANGING_RESOURCE_OCCURRED);
+                        sessionData.setPreviousState(SessionData.IDLE);
                         sipUserAgent.sendUpdate(body,callId);
                     }
-                }else if(sessionData.getState() == 2){
+                }else if(sessionData.getState() == SessionData.CHANGING_SERVICE_OCCURRED){
                     if(remoteUserOriginatingSender){
-                        if(sessionData.getPreviousState() == 1){
+                        if(sessionData.getPreviousState() == SessionData.IDLE){
 
                             System.out.println("setam 1 "+body);
                             boolean profileSet = sessionData.setFinalProfile(body);
-                            sessionData.setState(1);
+                            sessionData.setState(SessionData.IDLE);
                             if(profileSet)
                                 si.handleFinalServiceProfileChangedEvent(new ProfileManager().getStringFromDocument(sessionData.getFinalProfile()), "\nSession updated or resources used for streaming released!\n", sessionData.getRemoteHost());
                             else
                                 si.handleSipSessionUpdateFailedEvent("\nThe new final profile could not be read!\n", sessionData.getRemoteHost());
-                        }else if(sessionData.getPreviousState() == 3){
-                            sessionData.setState(3);
-                            sessionData.setPreviousState(1);
-                        }else if(sessionData.getPreviousState() == 4){
-                            sessionData.setState(4);
-                            sessionData.setPreviousState(1);
+                        }else if(sessionData.getPreviousState() == SessionData.CHANGING_RESOURCE_OCCURRED){
+                            sessionData.setState(SessionData.CHANGING_RESOURCE_OCCURRED);
+                            sessionData.setPreviousState(SessionData.IDLE);
+                        }else if(sessionData.getPreviousState() == SessionData.CHANGING_CLIENT_OCCURRED){
+                            sessionData.setState(SessionData.CHANGING_CLIENT_OCCURRED);
+                            sessionData.setPreviousState(SessionData.IDLE);
                         }
                     }else{
-                        sessionData.setState(3);
-                        sessionData.setPreviousState(2);
+                        sessionData.setState(SessionData.CHANGING_RESOURCE_OCCURRED);
+                        sessionData.setPreviousState(SessionData.CHANGING_SERVICE_OCCURRED);
 
                         sipUserAgent.sendUpdate(body,callId);
                     }
-                }else if(sessionData.getState() == 3){
-                    if(sessionData.getPreviousState() == 1){
+                }else if(sessionData.getState() == SessionData.CHANGING_RESOURCE_OCCURRED){
+                    if(sessionData.getPreviousState() == SessionData.IDLE){
 
                         System.out.println("Setam 2"+body);
                         boolean profileSet = sessionData.setFinalProfile(body);
-                        sessionData.setState(1);
+                        sessionData.setState(SessionData.IDLE);
                         if(profileSet)
                             si.handleFinalServiceProfileChangedEvent(new ProfileManager().getStringFromDocument(sessionData.getFinalProfile()), "\nSession updated!\n", sessionData.getRemoteHost());
                         else
                             si.handleSipSessionUpdateFailedEvent("\nThe new final profile could not be read!\n", sessionData.getRemoteHost());
-                    }else if(sessionData.getPreviousState() == 2){
-                        sessionData.setState(2);
-                        sessionData.setPreviousState(1);
-                    }else if(sessionData.getPreviousState() == 4){
-                        sessionData.setState(4);
-                        sessionData.setPreviousState(1);
+                    }else if(sessionData.getPreviousState() == SessionData.CHANGING_SERVICE_OCCURRED){
+                        sessionData.setState(SessionData.CHANGING_SERVICE_OCCURRED);
+                        sessionData.setPreviousState(SessionData.IDLE);
+                    }else if(sessionData.getPreviousState() == SessionData.CHANGING_CLIENT_OCCURRED){
+                        sessionData.setState(SessionData.CHANGING_CLIENT_OCCURRED);
+                        sessionData.setPreviousState(SessionData.IDLE);
                     }
-                }else if(sessionData.getState() == 4){
+                }else if(sessionData.getState() == SessionData.CHANGING_CLIENT_OCCURRED){
                     if(remoteUserOriginatingSender){
-                        if(sessionData.getPreviousState() == 1){
+                        if(sessionData.getPreviousState() == SessionData.IDLE){
                             System.out.println("Setam 3 "+body);
                             sessionData.setFinalProfile(body);
-                            sessionData.setState(1);
-                        }else if(sessionData.getPreviousState() == 2){
-                            sessionData.setState(2);
-                            sessionData.setPreviousState(1);
-                        }else if(sessionData.getPreviousState() == 3){
-                            sessionData.setState(3);
-                            sessionData.setPreviousState(1);
+                            sessionData.setState(SessionData.IDLE);
+                        }else if(sessionData.getPreviousState() == SessionData.CHANGING_SERVICE_OCCURRED){
+                            sessionData.setState(SessionData.CHANGING_SERVICE_OCCURRED);
+                            sessionData.setPreviousState(SessionData.IDLE);
+                        }else if(sessionData.getPreviousState() == SessionData.CHANGING_RESOURCE_OCCURRED){
+                            sessionData.setState(SessionData.CHANGING_RESOURCE_OCCURRED);
+                            sessionData.setPreviousState(SessionData.IDLE);
                         }
                     }else{
-                        sessionData.setState(3);
-                        sessionData.setPreviousState(4);
+                        sessionData.setState(SessionData.CHANGING_RESOURCE_OCCURRED);
+                        sessionData.setPreviousState(SessionData.CHANGING_CLIENT_OCCURRED);
                         sipUserAgent.sendUpdate(body,callId);
                     }
                 }
@@ -977,13 +977,13 @@ public class SIPUserAgentServer implements SipListener{
             } catch(Exception re) {
                 re.printStackTrace();
             }
-            if(inviteSessionData.getState() == 0){
+            if(inviteSessionData.getState() == SessionData.STARTED){
                 si.handleSipSessionEstablishmentFailedEvent("\nThe incoming call could not be answered!\n", inviteSessionData.getRemoteHost());
                 sipUserAgent.getSessionDataMapping().removeSessionData(inviteSessionData.getCallId());
             }else{
                 si.handleSipSessionUpdateFailedEvent("\nThe incoming call could not be answered!\n", inviteSessionData.getRemoteHost());
-                inviteSessionData.setState(1);
-                inviteSessionData.setPreviousState(1);
+                inviteSessionData.setState(SessionData.IDLE);
+                inviteSessionData.setPreviousState(SessionData.IDLE);
             }
         }
     }
@@ -1037,14 +1037,14 @@ public class SIPUserAgentServer implements SipListener{
         String sessionId = sipUserAgent.getSessionDataMapping().getKey(clientIpAddress);
         SessionData sessionData = sipUserAgent.getSessionDataMapping().getSessionData(sessionId);
         
-        if(sessionData.getState() == 1){
-            sessionData.setPreviousState(1);
-        }else if(sessionData.getState() == 3){
-            sessionData.setPreviousState(3);
-        }else if(sessionData.getState() == 4){
-            sessionData.setPreviousState(4);
+        if(sessionData.getState() == SessionData.IDLE){
+            sessionData.setPreviousState(SessionData.IDLE);
+        }else if(sessionData.getState() == SessionData.CHANGING_RESOURCE_OCCURRED){
+            sessionData.setPreviousState(SessionData.CHANGING_RESOURCE_OCCURRED);
+        }else if(sessionData.getState() == SessionData.CHANGING_CLIENT_OCCURRED){
+            sessionData.setPreviousState(SessionData.CHANGING_CLIENT_OCCURRED);
         }
-        sessionData.setState(2);
+        sessionData.setState(SessionData.CHANGING_SERVICE_OCCURRED);
 
         try {
             sipUserAgent.sendReInvite(sessionData.getLocalUser(), sessionData.getLocalUserDisplayName(), sessionDescription, sessionId);
