@@ -547,7 +547,7 @@ public class SIPUserAgent {
 					// no body. The 183 branch below uses the same order.
 					if (sdp != null) {
 						ContentTypeHeader cTypeHeader = headerFactory.createContentTypeHeader("application", "sdp");
-						response = messageFactory.createResponse(200, invite, cTypeHeader, sdp);
+						response = messageFactory.createResponse(Response.OK, invite, cTypeHeader, sdp);
 						ToHeader toHeaderResponse = (ToHeader) response.getHeader("To");
 						// The first response from this side sets the local To tag, which fixes the
 						// identity of the dialog.
@@ -563,7 +563,7 @@ public class SIPUserAgent {
 
 						serverTransaction.sendResponse(response);
 					} else if ((contentType != null) && (body != null)) {
-						response = messageFactory.createResponse(200, invite, contentType, body);
+						response = messageFactory.createResponse(Response.OK, invite, contentType, body);
 						ToHeader toHeaderResponse = (ToHeader) response.getHeader("To");
 						toHeaderResponse.setTag(Utils.generateTag());
 						SipURI contactURI = addressFactory.createSipURI(this.localUserName, sipStack.getIPAddress());
@@ -578,7 +578,7 @@ public class SIPUserAgent {
 						serverTransaction.sendResponse(response);
 					} else if (this.sessionDescription != null) {
 						ContentTypeHeader cTypeHeader = headerFactory.createContentTypeHeader("application", "sdp");
-						response = messageFactory.createResponse(200, invite, cTypeHeader, this.sessionDescription);
+						response = messageFactory.createResponse(Response.OK, invite, cTypeHeader, this.sessionDescription);
 						ToHeader toHeaderResponse = (ToHeader) response.getHeader("To");
 						toHeaderResponse.setTag(Utils.generateTag());
 						SipURI contactURI = addressFactory.createSipURI(this.localUserName, sipStack.getIPAddress());
@@ -592,7 +592,7 @@ public class SIPUserAgent {
 
 						serverTransaction.sendResponse(response);
 					} else {
-						response = messageFactory.createResponse(200, invite);
+						response = messageFactory.createResponse(Response.OK, invite);
 						ToHeader toHeaderResponse = (ToHeader) response.getHeader("To");
 						toHeaderResponse.setTag(Utils.generateTag());
 						SipURI contactURI = addressFactory.createSipURI(this.localUserName, sipStack.getIPAddress());
@@ -636,7 +636,7 @@ public class SIPUserAgent {
 						System.out.println("++++++++++++++++++++++++");
 
 						ContentTypeHeader cTypeHeader = headerFactory.createContentTypeHeader("application", "sdp");
-						response = messageFactory.createResponse(183, invite, cTypeHeader, sdp);
+						response = messageFactory.createResponse(Response.SESSION_PROGRESS, invite, cTypeHeader, sdp);
 						ToHeader toHeaderResponse = (ToHeader) response.getHeader("To");
 						toHeaderResponse.setTag(Utils.generateTag());
 						SipURI contactURI = addressFactory.createSipURI(this.localUserName, sipStack.getIPAddress());
@@ -654,7 +654,7 @@ public class SIPUserAgent {
 
 						serverTransaction.sendResponse(response);
 					} else if ((contentType != null) && (body != null)) {
-						response = messageFactory.createResponse(183, invite, contentType, body);
+						response = messageFactory.createResponse(Response.SESSION_PROGRESS, invite, contentType, body);
 						ToHeader toHeaderResponse = (ToHeader) response.getHeader("To");
 						toHeaderResponse.setTag(Utils.generateTag());
 						SipURI contactURI = addressFactory.createSipURI(this.localUserName, sipStack.getIPAddress());
@@ -673,7 +673,7 @@ public class SIPUserAgent {
 						serverTransaction.sendResponse(response);
 					} else if (this.sessionDescription != null) {
 						ContentTypeHeader cTypeHeader = headerFactory.createContentTypeHeader("application", "sdp");
-						response = messageFactory.createResponse(183, invite, cTypeHeader, this.sessionDescription);
+						response = messageFactory.createResponse(Response.SESSION_PROGRESS, invite, cTypeHeader, this.sessionDescription);
 						ToHeader toHeaderResponse = (ToHeader) response.getHeader("To");
 						toHeaderResponse.setTag(Utils.generateTag());
 						SipURI contactURI = addressFactory.createSipURI(this.localUserName, sipStack.getIPAddress());
@@ -691,7 +691,7 @@ public class SIPUserAgent {
 
 						serverTransaction.sendResponse(response);
 					} else {
-						response = messageFactory.createResponse(183, invite);
+						response = messageFactory.createResponse(Response.SESSION_PROGRESS, invite);
 						ToHeader toHeaderResponse = (ToHeader) response.getHeader("To");
 						toHeaderResponse.setTag(Utils.generateTag());
 						SipURI contactURI = addressFactory.createSipURI(this.localUserName, sipStack.getIPAddress());
@@ -825,7 +825,7 @@ public class SIPUserAgent {
 						ServerTransaction serverTransaction = (ServerTransaction) sessionData.getLastTransaction();
 						Request request = serverTransaction.getRequest();
 
-						Response decline = messageFactory.createResponse(603, request);
+						Response decline = messageFactory.createResponse(Response.DECLINE, request);
 						serverTransaction.sendResponse(decline);
 
 						String user = sessionData.getRemoteUserDisplayName();

@@ -177,7 +177,7 @@ public class SIPUserAgentServer implements SipListener {
             // Registration
             if(cSeq.getMethod().equals("REGISTER")) {
                 // registration unsuccessful
-                if(statusCode == 401 || statusCode == 407) {
+                if(statusCode == Response.UNAUTHORIZED || statusCode == Response.PROXY_AUTHENTICATION_REQUIRED) {
                     // This allows three password retries. The counter goes 0, 1, 2, 3, and the
                     // fourth challenge ends the registration: the listener hears of the failure,
                     // the counter is reset for the next register, and the throw is caught at the
@@ -411,7 +411,7 @@ public class SIPUserAgentServer implements SipListener {
                         return;
                     sel.handleSessionEstablishmentFailedEvent("\nA > 199 and < 300 status code response to an CANCEL has been received!\n");
                     sipUserAgent.setSessionData(null);
-                } else if(statusCode == 481) {
+                } else if(statusCode == Response.CALL_OR_TRANSACTION_DOES_NOT_EXIST) {
                     // A 481 to our CANCEL is treated the same as a 2xx: the setup attempt is
                     // reported as failed and the session data is cleared.
                     System.out.println("-------------------------------------");
@@ -509,11 +509,11 @@ public class SIPUserAgentServer implements SipListener {
                 /*
                  * Ringing is a provisional response to an INVITE, so it is only logged.
                  */
-                if(statusCode == 180) {
+                if(statusCode == Response.RINGING) {
                     System.out.println("-------------------------------------");
                     System.out.println("Ringing...");
                     System.out.println("-------------------------------------");
-                } else if(statusCode == 183) {
+                } else if(statusCode == Response.SESSION_PROGRESS) {
                     // The 183 carries the early dialog and route set. Both are stored before
                     // negotiation starts, so that the PRACK can be sent within that dialog.
                     sessionData.setRouteSet(response);

@@ -480,7 +480,7 @@ public class SIPUserAgent {
 				if(sdpParameters != null) { // creating a 200 OK response with SDP body
 					ContentTypeHeader responseCTypeHeader = headerFactory.createContentTypeHeader("application", "sdp");
 		
-					response = messageFactory.createResponse(200, invite, responseCTypeHeader, sdpParameters);
+					response = messageFactory.createResponse(Response.OK, invite, responseCTypeHeader, sdpParameters);
 					
 					// A 200 OK response always received a tag in its To header
 					ToHeader responseToHeader = (ToHeader) response.getHeader("To");
@@ -504,7 +504,7 @@ public class SIPUserAgent {
 					lastTransaction.sendResponse(response);
 
 				}else if ((contentType != null && body != null)){ // create a response with the incoming invite's body
-					response = messageFactory.createResponse(200, invite, contentType, body);
+					response = messageFactory.createResponse(Response.OK, invite, contentType, body);
 					
 					
 					
@@ -527,7 +527,7 @@ public class SIPUserAgent {
 				}else if(this.sdpParameters != null){ // no SDP parameters were supplied - default will be used
 					ContentTypeHeader responseCTypeHeader = headerFactory.createContentTypeHeader("application", "sdp");
 					
-					response = messageFactory.createResponse(200, invite, responseCTypeHeader, this.sdpParameters);
+					response = messageFactory.createResponse(Response.OK, invite, responseCTypeHeader, this.sdpParameters);
 					
 					// A 200 OK response always received a tag in its To header
 					ToHeader responseToHeader = (ToHeader) response.getHeader("To");
@@ -548,7 +548,7 @@ public class SIPUserAgent {
 					lastTransaction.sendResponse(response);
 					
 				} else {
-					response = messageFactory.createResponse(200, invite);
+					response = messageFactory.createResponse(Response.OK, invite);
 					
 					// A 200 OK response always received a tag in its To header
 					ToHeader responseToHeader = (ToHeader) response.getHeader("To");
@@ -587,7 +587,7 @@ public class SIPUserAgent {
 			if(sdpParameters != null) { // creating a 183 response with SDP body
 				ContentTypeHeader responseCTypeHeader = headerFactory.createContentTypeHeader("application", "sdp");
 	
-				response = messageFactory.createResponse(183, invite, responseCTypeHeader, sdpParameters);
+				response = messageFactory.createResponse(Response.SESSION_PROGRESS, invite, responseCTypeHeader, sdpParameters);
 				
 				// A 183 response might receive a To header tag
 				ToHeader responseToHeader = (ToHeader) response.getHeader("To");
@@ -616,7 +616,7 @@ public class SIPUserAgent {
 				sendReliableProvisionalResponse(lastTransaction, response);
 
 			}else if ((contentType != null && body != null)){ // create a response with the incoming invite's body
-				response = messageFactory.createResponse(183, invite, contentType, body);
+				response = messageFactory.createResponse(Response.SESSION_PROGRESS, invite, contentType, body);
 				
 				
 				
@@ -648,7 +648,7 @@ public class SIPUserAgent {
 			}else if(this.sdpParameters != null){ // no SDP parameters were supplied - default will be used
 				ContentTypeHeader responseCTypeHeader = headerFactory.createContentTypeHeader("application", "sdp");
 				
-				response = messageFactory.createResponse(183, invite, responseCTypeHeader, this.sdpParameters);
+				response = messageFactory.createResponse(Response.SESSION_PROGRESS, invite, responseCTypeHeader, this.sdpParameters);
 				
 				// A 183 response might receive a To header tag
 				ToHeader responseToHeader = (ToHeader) response.getHeader("To");
@@ -676,7 +676,7 @@ public class SIPUserAgent {
 				sendReliableProvisionalResponse(lastTransaction, response);
 				
 			} else {
-				response = messageFactory.createResponse(183, invite);
+				response = messageFactory.createResponse(Response.SESSION_PROGRESS, invite);
 				
 				// A 183 response might receive a To header tag
 				ToHeader responseToHeader = (ToHeader) response.getHeader("To");
@@ -1048,7 +1048,7 @@ public class SIPUserAgent {
 			Request request = lastTransaction.getRequest();
 			
 			// The response carries no body.
-			Response response = messageFactory.createResponse(200, request);
+			Response response = messageFactory.createResponse(Response.OK, request);
 			
 			// add a tag to the To header
 			ToHeader responseToHeader = (ToHeader) response.getHeader("To");

@@ -230,7 +230,7 @@ public class SIPUserAgentServer implements SipListener{
                 }
             } else if ((statusCode > 199 && statusCode < 300) || (statusCode > 299 && statusCode < 200)) {
             } else if (99 < statusCode && statusCode < 200) {
-                if (statusCode == 180) {
+                if (statusCode == Response.RINGING) {
                     System.out.println("-------------------------------------");
                     System.out.println("Ringing...");
                     System.out.println("-------------------------------------");
