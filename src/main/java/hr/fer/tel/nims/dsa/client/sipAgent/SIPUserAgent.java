@@ -292,10 +292,10 @@ public class SIPUserAgent {
 			Address toAddress = addressFactory.createAddress(name, toURI);
 			ToHeader toHeader = headerFactory.createToHeader(toAddress, null);
 			Address address = (Address) toHeader.getAddress();
-			SipURI URI = (SipURI) address.getURI();
-			String uri = URI.getHost();
-			String user = URI.getUser();
-			String userName = user + "@" + uri;
+			SipURI sipURI = (SipURI) address.getURI();
+			String host = sipURI.getHost();
+			String user = sipURI.getUser();
+			String userName = user + "@" + host;
 
 			// The From header of the challenge is reused, so the From URI matches the first
 			// REGISTER, but it gets a fresh tag.
@@ -991,10 +991,10 @@ public class SIPUserAgent {
 			RSeqHeader rseqHeader = (RSeqHeader) response.getHeader("RSeq");
 			// A response without RSeq leaves rseqHeader null and throws NullPointerException,
 			// which is not converted to a SipException.
-			int RSequence = rseqHeader.getSequenceNumber();
+			int rSequence = rseqHeader.getSequenceNumber();
 			// RAck echoes the RSeq value and the CSeq number and method of the reliable
 			// provisional response. For example, RSeq 1 on CSeq 1 INVITE gives "RAck: 1 1 INVITE".
-			RAckHeader rackHeader = headerFactory.createRAckHeader(RSequence, sequence, method);
+			RAckHeader rackHeader = headerFactory.createRAckHeader(rSequence, sequence, method);
 
 			ArrayList<ViaHeader> viaHeaders = new ArrayList<ViaHeader>();
 			viaHeaders.add(viaHeader);
@@ -1416,9 +1416,9 @@ public class SIPUserAgent {
 	// ////////////////////////////////////////
 	// exit
 	// ////////////////////////////////////////
-	public void exit(Component frame, String s1, String s2) {
+	public void exit(Component frame, String message, String title) {
 		// The dialog blocks until dismissed, and then the JVM terminates with status 501.
-		JOptionPane.showMessageDialog(frame, s1, s2, JOptionPane.ERROR_MESSAGE);
+		JOptionPane.showMessageDialog(frame, message, title, JOptionPane.ERROR_MESSAGE);
 		System.exit(501);
 	}
 

@@ -76,7 +76,7 @@ public class SessionData {
 	 *            SIP address of the local user
 	 * @param remoteAddress
 	 *            SIP address of the remote user
-	 * @param calllIdHeader
+	 * @param callIdHeader
 	 *            Call ID of the session
 	 * @param transaction
 	 *            Transaction of the session
@@ -84,14 +84,14 @@ public class SessionData {
 	 *            True if session is locally initiated; otherwise false
 	 */
 	public SessionData(Address localAddress, Address remoteAddress,
-			CallIdHeader calllIdHeader, Transaction transaction,
+			CallIdHeader callIdHeader, Transaction transaction,
 			boolean isLocallyInitiated) {
 
 		// dialog and routeSet stay null until their setters run. isSessionActive starts false.
 		this.localAddress = localAddress;
 		this.remoteAddress = remoteAddress;
 		this.lastTransaction = transaction;
-		this.callIdHeader = calllIdHeader;
+		this.callIdHeader = callIdHeader;
 		this.isLocallyInitiated = isLocallyInitiated;
 	}
 
@@ -185,8 +185,8 @@ public class SessionData {
 		return this.isSessionActive;
 	}
 
-	public void setActive(boolean sata) {
-		this.isSessionActive = sata;
+	public void setActive(boolean active) {
+		this.isSessionActive = active;
 	}
 
 	public boolean isLocallyInitiated() {

@@ -822,19 +822,17 @@ public class SIPUserAgent {
 			
 			CSeqHeader cseqHeader = (CSeqHeader)response.getHeader(CSeqHeader.NAME);
 			String method = cseqHeader.getMethod();
-			// The CSeq number is narrowed to int for the RAck; the values a CSeq may carry fit
-			// into an int.
-			int Sequence = (int)cseqHeader.getSequenceNumber();
+			int sequence = cseqHeader.getSequenceNumber();
 			
 			// The response must carry an RSeq header; without one getSequenceNumber is called on
 			// null and a NullPointerException escapes the SipException wrapping below.
 			RSeqHeader rseqHeader = (RSeqHeader)response.getHeader(RSeqHeader.NAME);
-			int RSequence = (int)rseqHeader.getSequenceNumber();
+			int rSequence = rseqHeader.getSequenceNumber();
 			
 			// RAck echoes the RSeq, the CSeq number and the CSeq method of the provisional
 			// response being acknowledged; a 183 with RSeq 1 and CSeq 1 INVITE yields RAck 1 1
 			// INVITE.
-			RAckHeader rackHeader = headerFactory.createRAckHeader(RSequence, Sequence, method);
+			RAckHeader rackHeader = headerFactory.createRAckHeader(rSequence, sequence, method);
 			
 			ArrayList viaHeaders = new ArrayList();
 			viaHeaders.add(viaHeader);

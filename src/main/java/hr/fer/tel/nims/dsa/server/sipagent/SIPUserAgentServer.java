@@ -38,11 +38,11 @@ public class SIPUserAgentServer implements SipListener{
 
     private SIPUserAgent sipUserAgent;
     private SipInterface si;
-    private SessionMapping inviteSessionData;
+    private SessionMapping inviteSessionMapping;
 
     public SIPUserAgentServer(SipInterface si){
         this.si = si;
-        inviteSessionData = new SessionMapping();
+        inviteSessionMapping = new SessionMapping();
     }
     
     public void processRequest(RequestEvent requestEvent) {
@@ -557,7 +557,7 @@ public class SIPUserAgentServer implements SipListener{
 
         // Remove the session from the list
         sipUserAgent.getSessionDataMapping().removeSessionData(callId);
-        inviteSessionData.removeSessionData(callId);
+        inviteSessionMapping.removeSessionData(callId);
     }
 
     private synchronized void processCANCEL(RequestEvent cancelEvent) {
@@ -694,13 +694,13 @@ public class SIPUserAgentServer implements SipListener{
             }
             Address toAddress = toHeader.getAddress();
 
-            ServerTransaction PrackTransaction = null;
+            ServerTransaction prackTransaction = null;
             
             // Check if the server transaciton already exists
-            PrackTransaction = prackEvent.getServerTransaction();
-            if (PrackTransaction == null) {
+            prackTransaction = prackEvent.getServerTransaction();
+            if (prackTransaction == null) {
                 try {
-                    PrackTransaction = sipUserAgent.getSipProvider().getNewServerTransaction(prack);
+                    prackTransaction = sipUserAgent.getSipProvider().getNewServerTransaction(prack);
                 } catch (TransactionAlreadyExistsException taee) {
                     taee.printStackTrace();
                     return;
@@ -713,7 +713,7 @@ public class SIPUserAgentServer implements SipListener{
             // Decline the request when not acting as a client
             if (!sipUserAgent.isClient) {
                 Response decline = sipUserAgent.getMessageFactory().createResponse(Response.DECLINE, prack);
-                PrackTransaction.sendResponse(decline);
+                prackTransaction.sendResponse(decline);
                 return;
             }
 
@@ -723,7 +723,7 @@ public class SIPUserAgentServer implements SipListener{
             if (sessionData != null) {
                 if (!sipURI.getUser().equals(sessionData.getRemoteUser()) || !sipURI.getHost().equals(sessionData.getRemoteHost()) || !callId.equals(sessionData.getCallId())) {
                     Response busy = sipUserAgent.getMessageFactory().createResponse(Response.BUSY_HERE, prack);
-                    PrackTransaction.sendResponse(busy);
+                    prackTransaction.sendResponse(busy);
                     
                     System.out.println("Sent message:");
                     System.out.println("-------------------------------------");
@@ -733,10 +733,10 @@ public class SIPUserAgentServer implements SipListener{
                     return;
                 }
 
-                sessionData.setLastTransaction(PrackTransaction);
+                sessionData.setLastTransaction(prackTransaction);
             // If there is no session data in the repository
             } else { 
-                sessionData = new SessionData(toAddress, fromAddress, callIdHeader, PrackTransaction, false);
+                sessionData = new SessionData(toAddress, fromAddress, callIdHeader, prackTransaction, false);
 
                 // Add the session to the list
                 sipUserAgent.getSessionDataMapping().addSessionData(sessionData);
@@ -799,13 +799,13 @@ public class SIPUserAgentServer implements SipListener{
             }
             Address toAddress = toHeader.getAddress();
 
-            ServerTransaction UpdateTransaction = null;
+            ServerTransaction updateTransaction = null;
             
             // Check if the server transaciton already exists
-            UpdateTransaction = updateEvent.getServerTransaction();
-            if (UpdateTransaction == null) {
+            updateTransaction = updateEvent.getServerTransaction();
+            if (updateTransaction == null) {
                 try {
-                    UpdateTransaction = sipUserAgent.getSipProvider().getNewServerTransaction(update);
+                    updateTransaction = sipUserAgent.getSipProvider().getNewServerTransaction(update);
                 } catch (TransactionAlreadyExistsException taee) {
                     taee.printStackTrace();
                     return;
@@ -818,7 +818,7 @@ public class SIPUserAgentServer implements SipListener{
             // Decline the request when not acting as a client
             if (!sipUserAgent.isClient) {
                 Response decline = sipUserAgent.getMessageFactory().createResponse(Response.DECLINE, update);
-                UpdateTransaction.sendResponse(decline);
+                updateTransaction.sendResponse(decline);
                 return;
             }
 
@@ -833,7 +833,7 @@ public class SIPUserAgentServer implements SipListener{
             if (sessionData != null) {
                 if (!sipURI.getUser().equals(sessionData.getRemoteUser()) || !sipURI.getHost().equals(sessionData.getRemoteHost()) || !callId.equals(sessionData.getCallId())) {
                     Response busy = sipUserAgent.getMessageFactory().createResponse(Response.BUSY_HERE, update);
-                    UpdateTransaction.sendResponse(busy);
+                    updateTransaction.sendResponse(busy);
                     
                     System.out.println("Sent message:");
                     System.out.println("-------------------------------------");
@@ -842,10 +842,10 @@ public class SIPUserAgentServer implements SipListener{
                     
                     return;
                 }
-                sessionData.setLastTransaction(UpdateTransaction);
+                sessionData.setLastTransaction(updateTransaction);
             // If there is no session data in the repository
             } else {
-                sessionData = new SessionData(toAddress, fromAddress, callIdHeader, UpdateTransaction, false);
+                sessionData = new SessionData(toAddress, fromAddress, callIdHeader, updateTransaction, false);
                 sipUserAgent.getSessionDataMapping().addSessionData(sessionData);
             }
 
@@ -928,8 +928,7 @@ public class SIPUserAgentServer implements SipListener{
                     }
                 }
                 if(!sessionData.getOKInviteSent()){
-                    boolean is = establishDialog(callId);
-                    if(is)
+                    if(establishDialog(callId))
                         sessionData.setOKInviteSent(true);
                 }
                 
@@ -1025,11 +1024,11 @@ public class SIPUserAgentServer implements SipListener{
     private void setInviteSessionData(SessionData sessionData) {
         SessionData sessionDataCopy = new SessionData(sessionData.getLocalAddress(), sessionData.getRemoteAddress(), sessionData.getCallIdHeader(), sessionData.getLastTransaction(), sessionData.isLocallyInitiated());
 
-        inviteSessionData.addSessionData(sessionDataCopy);
+        inviteSessionMapping.addSessionData(sessionDataCopy);
     }
 
     private SessionData getInviteSessionData(String sessionId) {
-        return inviteSessionData.getSessionData(sessionId);
+        return inviteSessionMapping.getSessionData(sessionId);
     }
 
     public void updateSipSession(String clientIpAddress, String sessionDescription) {
@@ -1054,7 +1053,7 @@ public class SIPUserAgentServer implements SipListener{
     }
 
     protected SessionMapping getInviteSessionMapping() {
-        return inviteSessionData;
+        return inviteSessionMapping;
     }
 
     private boolean isRemoteUserOriginatingSender(Request request, SessionData sessionData){
