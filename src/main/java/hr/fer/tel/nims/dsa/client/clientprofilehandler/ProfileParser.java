@@ -154,9 +154,9 @@ public class ProfileParser extends DefaultHandler implements ProfileInterface {
 				    aName = attrs.getQName(j);
 				}
 				String bName = attrs.getValue(j);
-				if (aName.equals((String) existingTag
+				if (aName.equals(existingTag
 					.getTagAttributes().get(i))
-					&& bName.equals((String) existingTag
+					&& bName.equals(existingTag
 						.getTagAttributesValues()
 						.get(i))) {
 				    matchingCounter++;
@@ -175,7 +175,7 @@ public class ProfileParser extends DefaultHandler implements ProfileInterface {
 			for (int j = 0; j < ((XmlElement) insertingTags
 				.get(k)).getTagAttributes().size(); j++) {
 			    emit(" "
-				    + (String) ((XmlElement) insertingTags
+				    + ((XmlElement) insertingTags
 					    .get(k)).getTagAttributes().get(j));
 			    emit("=\"");
 			    emit((String) ((XmlElement) insertingTags.get(k))
@@ -200,7 +200,7 @@ public class ProfileParser extends DefaultHandler implements ProfileInterface {
 			for (int j = 0; j < ((XmlElement) insertingTags.get(i))
 				.getTagAttributes().size(); j++) {
 			    emit(" "
-				    + (String) ((XmlElement) insertingTags
+				    + ((XmlElement) insertingTags
 					    .get(i)).getTagAttributes().get(j));
 			    emit("=\"");
 			    emit((String) ((XmlElement) insertingTags.get(i))

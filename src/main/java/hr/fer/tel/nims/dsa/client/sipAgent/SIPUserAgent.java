@@ -291,7 +291,7 @@ public class SIPUserAgent {
 			SipURI toURI = addressFactory.createSipURI(name, domain);
 			Address toAddress = addressFactory.createAddress(name, toURI);
 			ToHeader toHeader = headerFactory.createToHeader(toAddress, null);
-			Address address = (Address) toHeader.getAddress();
+			Address address = toHeader.getAddress();
 			SipURI sipURI = (SipURI) address.getURI();
 			String host = sipURI.getHost();
 			String user = sipURI.getUser();
@@ -347,18 +347,18 @@ public class SIPUserAgent {
 
 			// authorization header
 			int nonceCount = 1;
-			AuthorizationHeader autHeader = headerFactory.createAuthorizationHeader((www.getScheme()));
+			AuthorizationHeader autHeader = headerFactory.createAuthorizationHeader(www.getScheme());
 			autHeader.setUsername(userName);
-			autHeader.setRealm((www.getRealm()));
-			autHeader.setNonce((www.getNonce()));
+			autHeader.setRealm(www.getRealm());
+			autHeader.setNonce(www.getNonce());
 			// A challenge may leave out algorithm and opaque (kamailio sends neither).
 			if (www.getAlgorithm() != null)
-				autHeader.setAlgorithm((www.getAlgorithm()));
+				autHeader.setAlgorithm(www.getAlgorithm());
 			if (www.getQop() != null)
 				autHeader.setCNonce("5af16df1");
 			if (www.getOpaque() != null)
-				autHeader.setOpaque((www.getOpaque()));
-			autHeader.setURI((registerURI));
+				autHeader.setOpaque(www.getOpaque());
+			autHeader.setURI(registerURI);
 			autHeader.setResponse(KD);
 			if (www.getQop() != null) {
 				autHeader.setQop(www.getQop());

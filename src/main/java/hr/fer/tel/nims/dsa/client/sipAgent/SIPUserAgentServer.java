@@ -1302,8 +1302,7 @@ public class SIPUserAgentServer implements SipListener {
             stringWriter = new StringWriter();
             Result result = new StreamResult(stringWriter);
             TransformerFactory factory = TransformerFactory.newInstance();
-            Transformer transformer;
-            transformer = factory.newTransformer();
+            Transformer transformer = factory.newTransformer();
             // The output goes into a StringWriter, so no file or stream needs closing.
             transformer.transform(source, result);
             return stringWriter.getBuffer().toString();

@@ -127,21 +127,21 @@ public class ProfileManager {
 		stringReader.mark(1);
 		charRead = stringReader.read();
 		
-		while ( ( foundHeader != true ) && ( charRead != (int) -1 ) ) {
+		while ( ( foundHeader != true ) && ( charRead != -1 ) ) {
 			
-		    if ( charRead == (int) '<') {
+		    if ( charRead == '<') {
 		    	
 		    	// header is not cleared between tags, so the test below sees the text of every tag
 		    	// scanned so far.
 		    	charRead = stringReader.read();
-			    	while ( ( charRead != (int) -1 ) && ( charRead != (int) '>' ) ){
+			    	while ( ( charRead != -1 ) && ( charRead != '>' ) ){
 			    		header +=  ((char)charRead + ""); 
 			    		charRead = stringReader.read();
 			    	}
 			    
 			    // The match needs the closing '>' and version="1.0" in double quotes. A string
 			    // with no such declaration yields a null Document, not an exception.
-			    if ( ( charRead == (int) '>' ) && (header.contains("?xml version=\"1.0\"")) ) {
+			    if ( ( charRead == '>' ) && (header.contains("?xml version=\"1.0\"")) ) {
 			    	foundHeader = true;
 			    	System.out.println("Nasao sam header");
 			    }

@@ -137,7 +137,7 @@ public class ProfileParser extends DefaultHandler implements ProfileInterface{
 					    			aName = attrs.getQName(j);
 					    		}
 					    		String bName = attrs.getValue(j);
-							    if (aName.equals((String) existingTag.getTagAttributes().get(i)) && (bName.equals((String) existingTag.getTagAttributesValues().get(i)))){
+							    if (aName.equals(existingTag.getTagAttributes().get(i)) && (bName.equals(existingTag.getTagAttributesValues().get(i)))){
 							    	matchingCounter++;
 								}
 					    	}
@@ -151,7 +151,7 @@ public class ProfileParser extends DefaultHandler implements ProfileInterface{
 				    for (int k = 0; k < insertingTags.size(); k++){
 					    emit("<" + ((XmlElement) insertingTags.get(k)).getTagName());
 					    for (int j = 0; j < ((XmlElement) insertingTags.get(k)).getTagAttributes().size(); j++){
-							emit(" " + ((String) ((XmlElement) insertingTags.get(k)).getTagAttributes().get(j)));
+							emit(" " + ((XmlElement) insertingTags.get(k)).getTagAttributes().get(j));
 							emit("=\"");
 							emit((String) ((XmlElement) insertingTags.get(k)).getTagAttributesValues().get(j));
 							emit("\"");
@@ -169,7 +169,7 @@ public class ProfileParser extends DefaultHandler implements ProfileInterface{
 				    for (int i = 0; i < insertingTags.size(); i++){
 					    emit("<" + ((XmlElement) insertingTags.get(i)).getTagName());
 					    for (int j = 0; j < ((XmlElement) insertingTags.get(i)).getTagAttributes().size(); j++){
-							emit(" " + ((String) ((XmlElement) insertingTags.get(i)).getTagAttributes().get(j)));
+							emit(" " + ((XmlElement) insertingTags.get(i)).getTagAttributes().get(j));
 							emit("=\"");
 							emit((String) ((XmlElement) insertingTags.get(i)).getTagAttributesValues().get(j));
 							emit("\"");

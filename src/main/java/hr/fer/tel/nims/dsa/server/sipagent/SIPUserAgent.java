@@ -460,7 +460,7 @@ public class SIPUserAgent {
 			
 			// get the SDP body for the incoming message
 			ContentTypeHeader contentType = (ContentTypeHeader) invite.getHeader(ContentTypeHeader.NAME);
-			byte [] bodyInBytes = (byte[])invite.getRawContent();
+			byte [] bodyInBytes = invite.getRawContent();
 			// body is null for a request without a body; the echo branches below win whenever the
 			// sdpParameters argument is null and the request carried a Content-Type and a body.
 			String body = bodyInBytes == null ? null : new String(bodyInBytes);

@@ -960,7 +960,7 @@ public class SIPUserAgentServer implements SipListener{
         try {
             setInviteSessionData(inviteSessionData);
 
-            String sessionId = new String(inviteSessionData.getCallId());
+            String sessionId = inviteSessionData.getCallId();
             SessionData sessionData = sipUserAgent.getSessionDataMapping().getSessionData(sessionId);
             if(sessionData != null)
                 sessionData.setOKInviteSent(false);

@@ -23,9 +23,9 @@ public class SessionMapping {
     public void addSessionData(SessionData sd) {
         // Only one call ID is kept per remote host. A second session for the same host replaces
         // the host's entry, while both sessions stay stored under their call IDs.
-        String callID = new String(sd.getCallId());
+        String callID = sd.getCallId();
         sessionData.put(callID, sd);
-        String remoteAdress = new String(sd.getRemoteHost());
+        String remoteAdress = sd.getRemoteHost();
         keyMapping.put(remoteAdress, callID);
     }
 
@@ -57,7 +57,7 @@ public class SessionMapping {
                         + "\nSession data does not exist or has already been erased!");
             return;
         }
-        String remoteAdress = new String(sd.getRemoteHost());
+        String remoteAdress = sd.getRemoteHost();
         // The host's entry is removed only while it points to this call, not to a newer call
         // from the same host.
         keyMapping.remove(remoteAdress, callID);
