@@ -1,7 +1,7 @@
 package hr.fer.tel.nims.dsa.server;
 
 /**
- * Receives session events from SignalingManager, each with the call-id of the SIP dialog. For the
+ * Receives session events from SignalingManager, each with the host of the remote client. For the
  * two failure events, the message is fixed text set by SignalingManager rather than the stack's
  * own. Calls arrive only when a listener was passed to the SignalingManager constructor.
  */
@@ -13,11 +13,12 @@ public interface SignalingEventListener {
 	 * 
 	 * @param finalServiceProfile
 	 *            represents final service profile.
-	 * @param callId
-	 *            represents call-id of the associated SIP dialog.
+	 * @param remoteClient
+	 *            represents the host of the remote client, as
+	 *            changeInServiceRequirements takes it.
 	 */
 	void handleSessionEstablishedEvent(String finalServiceProfile,
-			String callId);
+			String remoteClient);
 
 	/**
 	 * Method should handle the event which occurs when the signaling manager
@@ -25,10 +26,11 @@ public interface SignalingEventListener {
 	 * 
 	 * @param message
 	 *            represents pre-formated error message.
-	 * @param callId
-	 *            represents call-id of the associated SIP dialog.
+	 * @param remoteClient
+	 *            represents the host of the remote client, as
+	 *            changeInServiceRequirements takes it.
 	 */
-	void handleSessionEstablishmentFailedEvent(String message, String callId);
+	void handleSessionEstablishmentFailedEvent(String message, String remoteClient);
 
 	/**
 	 * Method should handle the event which is sent from the signaling manager
@@ -36,10 +38,11 @@ public interface SignalingEventListener {
 	 * allocated network resources (which main purpose was to protect
 	 * established SIP session).
 	 * 
-	 * @param callId
-	 *            represents call-id of the associated SIP dialog.
+	 * @param remoteClient
+	 *            represents the host of the remote client, as
+	 *            changeInServiceRequirements takes it.
 	 */
-	void handleNetworkResourcesReleasedEvent(String callId);
+	void handleNetworkResourcesReleasedEvent(String remoteClient);
 
 	/**
 	 * Method should handle the event which occurs when currently established SIP
@@ -47,10 +50,11 @@ public interface SignalingEventListener {
 	 * 
 	 * @param newFinalServiceProfile
 	 *            represents final service profile which will be established.
-	 * @param callId
-	 *            represents call-id of the associated SIP dialog.
+	 * @param remoteClient
+	 *            represents the host of the remote client, as
+	 *            changeInServiceRequirements takes it.
 	 */
-	void handleSessionUpdatedEvent(String newFinalServiceProfile, String callId);
+	void handleSessionUpdatedEvent(String newFinalServiceProfile, String remoteClient);
 
 	/**
 	 * Method should handle the event which occurs when updating currently
@@ -58,18 +62,20 @@ public interface SignalingEventListener {
 	 * 
 	 * @param message
 	 *            represents pre-formated error message.
-	 * @param callId
-	 *            represents call-id of the associated SIP dialog.
+	 * @param remoteClient
+	 *            represents the host of the remote client, as
+	 *            changeInServiceRequirements takes it.
 	 */
-	void handleSessionUpdateFailedEvent(String message, String callId);
+	void handleSessionUpdateFailedEvent(String message, String remoteClient);
 
 	/**
 	 * Method should handle the event which occurs when user agent client
 	 * terminates SIP dialog and associated call session.
 	 * 
-	 * @param callId
-	 *            represents call-id of the associated SIP dialog.
+	 * @param remoteClient
+	 *            represents the host of the remote client, as
+	 *            changeInServiceRequirements takes it.
 	 */
-	void handleSessionTerminatedEvent(String callId);
+	void handleSessionTerminatedEvent(String remoteClient);
 
 }

@@ -13,23 +13,23 @@ public class ServerExample {
 		String configurationFile = args.length > 0 ? args[0] : "config/server.conf";
 		final SignalingManager signalingManager = new SignalingManager(configurationFile,
 				new SignalingEventListener() {
-					public void handleSessionEstablishedEvent(String finalServiceProfile, String callId) {
-						System.out.println("EVENT sessionEstablished " + callId + "\n" + finalServiceProfile);
+					public void handleSessionEstablishedEvent(String finalServiceProfile, String remoteClient) {
+						System.out.println("EVENT sessionEstablished " + remoteClient + "\n" + finalServiceProfile);
 					}
-					public void handleSessionEstablishmentFailedEvent(String message, String callId) {
-						System.out.println("EVENT sessionEstablishmentFailed " + callId + " " + message);
+					public void handleSessionEstablishmentFailedEvent(String message, String remoteClient) {
+						System.out.println("EVENT sessionEstablishmentFailed " + remoteClient + " " + message);
 					}
-					public void handleNetworkResourcesReleasedEvent(String callId) {
-						System.out.println("EVENT networkResourcesReleased " + callId);
+					public void handleNetworkResourcesReleasedEvent(String remoteClient) {
+						System.out.println("EVENT networkResourcesReleased " + remoteClient);
 					}
-					public void handleSessionUpdatedEvent(String newFinalServiceProfile, String callId) {
-						System.out.println("EVENT sessionUpdated " + callId + "\n" + newFinalServiceProfile);
+					public void handleSessionUpdatedEvent(String newFinalServiceProfile, String remoteClient) {
+						System.out.println("EVENT sessionUpdated " + remoteClient + "\n" + newFinalServiceProfile);
 					}
-					public void handleSessionUpdateFailedEvent(String message, String callId) {
-						System.out.println("EVENT sessionUpdateFailed " + callId + " " + message);
+					public void handleSessionUpdateFailedEvent(String message, String remoteClient) {
+						System.out.println("EVENT sessionUpdateFailed " + remoteClient + " " + message);
 					}
-					public void handleSessionTerminatedEvent(String callId) {
-						System.out.println("EVENT sessionTerminated " + callId);
+					public void handleSessionTerminatedEvent(String remoteClient) {
+						System.out.println("EVENT sessionTerminated " + remoteClient);
 					}
 				});
 		signalingManager.startSignalingManager();
