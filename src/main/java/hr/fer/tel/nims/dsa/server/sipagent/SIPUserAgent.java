@@ -126,8 +126,8 @@ public class SIPUserAgent {
 			int port = 0;
 			String transport = null;
 			try {
-				port = Integer.valueOf(stackProperties.getProperty("hr.fer.teletk.sipagent.PORT"));
-				transport = stackProperties.getProperty("hr.fer.teletk.sipagent.TRANSPORT");
+				port = Integer.valueOf(stackProperties.getProperty(configurationHandler.PORT_PROPERTY));
+				transport = stackProperties.getProperty(configurationHandler.TRANSPORT_PROPERTY);
 				// A port of 0 or a missing transport is treated as configuration that was not
 				// loaded.
 				if(port == 0 || transport == null)
